@@ -107,6 +107,10 @@ public class LnSetting {
 	    }
 	    LnPreference preference = new LnPreference();        		
 	    preference.setCameraIdx(iCameraIdx);
+	    String qrcodeExpiry = (String) loadedMap.get("qrcodeexpiry");
+	    if(qrcodeExpiry != null){
+	    	preference.setQRCodeExpiry(new Date(Long.parseLong(qrcodeExpiry)));
+	    }
 		return preference;        		
 
 	}
@@ -209,7 +213,8 @@ public class LnSetting {
 	}
 	synchronized public void deleteCookies(){
 		Log.d("TimeClock", "deleteCookies ->");
-		Assert.assertTrue("deleteCookies unimplemented", false);
+		SharedPreferences settings = m_pContext.getSharedPreferences("COOKIES", 0);
+		settings.edit().clear().commit();
 		
 	}	
 	synchronized public boolean deleteExpiredCookies(Date date){

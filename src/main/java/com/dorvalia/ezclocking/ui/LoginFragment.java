@@ -108,7 +108,7 @@ public class LoginFragment extends LnFragment implements WebAppListener {
 		case 2:
 			
 			// Activity selected in the web app
-			JSONObject	activityData = (JSONObject) pEvent.getArg0();
+			JSONObject	activityData = (JSONObject) pEvent.getArg1();
 			
 			try {
 				JSONArray jsonActivities = activityData.getJSONArray("activities");

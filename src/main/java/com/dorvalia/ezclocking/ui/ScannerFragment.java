@@ -24,7 +24,6 @@ import com.dorvalia.qrdecoder.LnDecoderResponseEvent;
 import com.dorvalia.qrdecoder.LnDecoderThread;
 import com.dorvalia.security.MCrypt;
 
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
 import junit.framework.Assert;
@@ -223,7 +222,7 @@ public class ScannerFragment extends LnFragment implements LnDecoderListener, Su
 					rawResult.getResultPoints();
 					if(isShowingAlertDialog()==false && isShowingAlertDialog()==false)
 					{					
-						String clock_tag="", clock_uid="", clock_aid="", clock_expiry_datetime="";
+						String clock_tag="", clock_uid="", clock_expiry_datetime="";
 						
 						long elaspedtime = System.currentTimeMillis() - m_lReClockInElapsedStartTime;
 						
@@ -234,7 +233,8 @@ public class ScannerFragment extends LnFragment implements LnDecoderListener, Su
 							MCrypt mcrypt = new MCrypt();
 							try {								 
 								hasError = true;														
-								// decrypted payload: tag=..:uid=..:aid=..:exp=yyyy-MM-dd HH:mm:ss
+								// decrypted payload: L2=1:UID=<user id>:exp=<expiry millis>, as ClientFragment
+								// writes it
 								String decodedvalue = new String(mcrypt.decrypt(rawResult.getText()));
 								String []token = decodedvalue.split(":");
 								String []token1 = token[0].split("=");
@@ -242,40 +242,22 @@ public class ScannerFragment extends LnFragment implements LnDecoderListener, Su
 								token1 = token[1].split("=");
 								clock_uid = token1[1];
 								token1 = token[2].split("=");
-								clock_aid = token1[1];
-								token1 = token[3].split("=");
 								clock_expiry_datetime = token1[1];
-								// rejoin the time parts that were split on ':'
-								for(int ii=4; ii<token.length; ii++)
-								{
-									clock_expiry_datetime +=":";
-									clock_expiry_datetime +=token[ii];
-								}							
 								
 								Log.d("Dorvalia", "Scanner tag ->"+clock_tag+
 										" uid="+clock_uid+
-										" aid="+clock_aid+
 										" exp="+clock_expiry_datetime);	
 																	
 								hasError = false;																					
 								 m_iClockUserID =  Integer.parseInt(clock_uid);
 								Calendar expiryCalendar = Calendar.getInstance();
 								Calendar currCalendar = Calendar.getInstance();
-								SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");					
-								expiryCalendar.setTime(sdf.parse(clock_expiry_datetime));
-								Log.d("Dorvalia", "expiry = " + sdf.parse(clock_expiry_datetime));									
+								expiryCalendar.setTimeInMillis(Long.parseLong(clock_expiry_datetime));
+								Log.d("Dorvalia", "expiry = " + expiryCalendar.getTime());									
 								DialogInterface.OnClickListener positiveListener = new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int which) {											
 									}
 								};							
-								if(hasError==false)
-								{
-									if(m_pClockActivity.getActivityID()!=Integer.parseInt(clock_aid))
-									{													
-										showAlertDialog(getResources().getString(R.string.dialog_qrcode_invalid_activity_id_title), "", false, false, positiveListener, null);													
-										hasError = true;
-									}								
-								}							
 								if(hasError==false)
 									requestClockAdd( m_iClockUserID, m_pClockActivity.getActivityID());
 									
