@@ -20,7 +20,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -89,9 +88,12 @@ public abstract class AppTestBase {
 		return m.find() ? m.group(1) : null;
 	}
 
+	/** The id of the user registered last. */
+	protected int lastUserId;
+
 	/** Registers a user and returns the session of its login. */
 	protected String register(String name, String email) throws Exception {
-		post("user_add.php", null, "username", name, "email", email, "password", "pw", "confirm_password", "pw");
+		lastUserId = Integer.parseInt(field(post("user_add.php", null, "username", name, "email", email, "password", "pw", "confirm_password", "pw"), "user_id"));
 		return field(post("login.php", null, "email", email, "password", "pw"), "PHPSESSID");
 	}
 
@@ -136,12 +138,16 @@ public abstract class AppTestBase {
 		return activity.getSupportFragmentManager().findFragmentById(R.id.container);
 	}
 
+	protected interface Condition {
+		boolean holds() throws Exception;
+	}
+
 	/** Runs the main looper until the condition holds, while the network thread works. */
-	protected void waitFor(BooleanSupplier condition) {
+	protected void waitFor(Condition condition) throws Exception {
 		long end = System.currentTimeMillis() + 10000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.getAsBoolean())
+			if (condition.holds())
 				return;
 			if (System.currentTimeMillis() > end)
 				fail("timed out");
