@@ -274,9 +274,9 @@ public class ClockFragment extends LnFragment
 				    public void onDateSet(DatePicker view, int year,int monthOfYear, int dayOfMonth) {
 				        if (view.isShown()) 
 				        {
-				        	final int iYear = m_pEndDateCalendar.get(Calendar.YEAR);
-				        	final int iMonthOfYear = m_pEndDateCalendar.get(Calendar.MONTH);
-				        	final int iDayOfMonth = m_pEndDateCalendar.get(Calendar.DAY_OF_MONTH);
+				        	final int iYear = m_pStartDateCalendar.get(Calendar.YEAR);
+				        	final int iMonthOfYear = m_pStartDateCalendar.get(Calendar.MONTH);
+				        	final int iDayOfMonth = m_pStartDateCalendar.get(Calendar.DAY_OF_MONTH);
 				        	m_pStartDateCalendar.set(year, monthOfYear, dayOfMonth);
         					m_pActivityStartDateFilterButton.setText(DateFormat.format("yyyy-MM-dd", m_pStartDateCalendar.getTime()));
         					// set(year, month, day) keeps each calendar's time of day, so start
