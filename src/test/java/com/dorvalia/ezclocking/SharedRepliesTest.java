@@ -1,0 +1,49 @@
+package com.dorvalia.ezclocking;
+
+import static org.junit.Assert.assertTrue;
+
+import com.dorvalia.ezclocking.core.LnUser;
+import com.dorvalia.ezclocking.ui.ModeFragment;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.TimeClockServer;
+
+/** LnFragment.onNetworkResponse: the replies every screen shares. */
+public class SharedRepliesTest extends AppTestBase {
+	@Test
+	public void invalidParameterSessionAndPermission() throws Exception {
+		String carl = register("Carl", "carl@x.io");
+		int foreign = addActivity(carl, "Carl's");
+		register("Ann", "ann@x.io");
+		LnUser ann = new LnUser();
+		ann.setUserID(lastUserId);
+		ann.setUserName("Ann");
+		ann.setEmail("ann@x.io");
+		ann.setPassword("pw");
+		setting().saveLoginUser(ann);
+		ModeFragment mode = show(new ModeFragment());
+		mode.requestActivityView(0, 5);
+		waitFor(() -> "LN_INVALID_SESSION".equals(ShadowToast.getTextOfLatestToast()));
+		loginApp("Ann", "ann@x.io");
+		mode.requestPassword("");
+		waitFor(() -> "LN_INVALID_PARAM".equals(ShadowToast.getTextOfLatestToast()));
+		mode.requestActivityDel(foreign);
+		waitFor(() -> "LN_PERMISSION_ERROR".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(post("activity_view.php", carl).contains("Carl's"));
+	}
+
+	@Test
+	public void noServerOffersToResendTheSameRequest() throws Exception {
+		ModeFragment mode = show(new ModeFragment());
+		int port = server.port();
+		server.stop();
+		mode.requestUserAdd("Ann", "ann@x.io", "pw", "pw");
+		waitFor(() -> text(R.string.dialog_network_connection_error).equals(alertTitle()));
+		server = new TimeClockServer(port, null);
+		server.start();
+		answer(0);
+		waitFor(() -> post("login.php", null, "email", "ann@x.io", "password", "pw").contains("\"code\":100"));
+	}
+}
