@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -67,14 +66,6 @@ public class ClientTest extends AppTestBase {
 		return readCode(((BitmapDrawable) image.getDrawable()).getBitmap());
 	}
 
-	private void pickExpiry(Calendar date) {
-		click(R.id.clientExpiryQRCodeButton);
-		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		picker.updateDate(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH));
-		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	@Test
 	public void showsTheUserAndACodeOfTheStoredExpiry() throws Exception {
 		showClient(1, 1);
@@ -84,7 +75,7 @@ public class ClientTest extends AppTestBase {
 
 		Calendar next = Calendar.getInstance();
 		next.add(Calendar.DAY_OF_MONTH, 10);
-		pickExpiry(next);
+		pickDate(R.id.clientExpiryQRCodeButton, next);
 		long stored = setting().loadPreferrence().getQRCodeExpiry().getTime();
 		Calendar kept = Calendar.getInstance();
 		kept.setTimeInMillis(stored);
@@ -93,7 +84,7 @@ public class ClientTest extends AppTestBase {
 
 		Calendar past = Calendar.getInstance();
 		past.add(Calendar.DAY_OF_MONTH, -2);
-		pickExpiry(past);
+		pickDate(R.id.clientExpiryQRCodeButton, past);
 		assertEquals(text(R.string.dialog_qrcode_expired_title), alertTitle());
 		answer(0);
 		assertEquals(stored, setting().loadPreferrence().getQRCodeExpiry().getTime());

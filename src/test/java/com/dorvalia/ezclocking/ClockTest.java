@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
@@ -53,14 +52,6 @@ public class ClockTest extends AppTestBase {
 		waitFor(() -> clocks().getChildCount() == rows + 1);
 	}
 
-	private void pick(int button, Calendar date) {
-		click(button);
-		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		picker.updateDate(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH));
-		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	@Test
 	public void aUserPagesTheirRecordsAndCannotDelete() throws Exception {
 		openClocks("Ann", "ann@x.io", 6, 5);
@@ -79,15 +70,15 @@ public class ClockTest extends AppTestBase {
 		String from = start.getText().toString();
 		Calendar later = Calendar.getInstance();
 		later.add(Calendar.DAY_OF_MONTH, 3);
-		pick(R.id.activityStartDateFilterButton, later);
+		pickDate(R.id.activityStartDateFilterButton, later);
 		assertEquals(text(R.string.dialog_invalid_input_title), alertTitle());
 		answer(0);
 		assertEquals(from, start.getText().toString());
 		Calendar yesterday = Calendar.getInstance();
 		yesterday.add(Calendar.DAY_OF_MONTH, -1);
-		pick(R.id.activityEndDateFilterButton, yesterday);
+		pickDate(R.id.activityEndDateFilterButton, yesterday);
 		waitFor(() -> clocks().getChildCount() == 1);
-		pick(R.id.activityEndDateFilterButton, later);
+		pickDate(R.id.activityEndDateFilterButton, later);
 		waitFor(() -> clocks().getChildCount() == 3);
 		click(R.id.reportButton);
 		ReportFragment report = (ReportFragment) current();
