@@ -84,7 +84,10 @@ public class TimeClockServer {
 		String path = ex.getRequestURI().getPath();
 		String page = path.substring(path.lastIndexOf('/') + 1);
 		String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-		ex.getResponseHeaders().add("Access-Control-Allow-Origin", "*");
+		// the web app posts from its own page (a file: URL in the app) with its session cookie
+		String origin = ex.getRequestHeaders().getFirst("Origin");
+		ex.getResponseHeaders().add("Access-Control-Allow-Origin", origin == null ? "*" : origin);
+		ex.getResponseHeaders().add("Access-Control-Allow-Credentials", "true");
 		if (page.equals("calendar_view.htm")) {
 			send(ex, 200, calendar(body));
 			return;
@@ -96,7 +99,11 @@ public class TimeClockServer {
 		}
 		Map<String, String> p = parse(ex.getRequestURI().getRawQuery());
 		p.putAll(parse(body));
+		// the session comes as a cookie, or as a PHPSESSID parameter from the web app, whose page
+		// on another origin gets no cookie sent
 		String cookies = ex.getRequestHeaders().getFirst("Cookie");
+		if (p.containsKey("PHPSESSID"))
+			cookies = "PHPSESSID=" + p.get("PHPSESSID");
 		Matcher m = Pattern.compile("PHPSESSID=([^;\\s]+)").matcher(cookies == null ? "" : cookies);
 		User me = m.find() && sessions.containsKey(m.group(1)) ? user(sessions.get(m.group(1))) : null;
 		String sid = me == null ? null : m.group(1);
@@ -149,7 +156,7 @@ public class TimeClockServer {
 			u.visited++;
 			r.cookie = UUID.randomUUID().toString().replace("-", "");
 			sessions.put(r.cookie, u.id);
-			r.put("user_id", u.id).put("username", u.name).put("visited", u.visited);
+			r.put("user_id", u.id).put("username", u.name).put("visited", u.visited).put("PHPSESSID", r.cookie);
 			break;
 		}
 		case "logout.php":

@@ -95,13 +95,14 @@ public class RulesTest {
 		ModeFragment f = new ModeFragment();
 		LnPage<LnClockActivity> activities = f.parseActivityView(new JSONObject("{\"total_activities\":7,\"offset\":5,\"maxrows\":5,"
 				+ "\"activities\":[{\"activity_id\":4,\"activity_owner_id\":1,\"activity_owner_username\":\"Bob\",\"title\":\"Shop\","
-				+ "\"default_clock_in\":\"09:00:00\",\"default_clock_out\":\"18:00:00\",\"default_expiry\":-1,"
+				+ "\"default_clock_in\":\"12:30:00\",\"default_clock_out\":\"18:00:00\",\"default_expiry\":-1,"
 				+ "\"default_location_clock_in_en\":1,\"default_payment_type\":0,\"user_id\":2,\"username\":\"Ann\",\"email\":\"a@x.io\","
 				+ "\"clock_in\":\"08:30:00\",\"clock_out\":\"17:00:00\",\"expiry\":30,\"permission\":3}]}"));
 		assertEquals(7, activities.getTotalSize());
 		assertEquals(5, activities.getOffset());
 		LnClockActivity shop = activities.getItem(0);
 		assertEquals("Bob", shop.getActivityOwnerName());
+		assertEquals("12:30:00", shop.getDefaultClockIn().toString());
 		assertEquals("18:00:00", shop.getDefaultClockOut().toString());
 		assertTrue(shop.getDefaultLocationClockInEn());
 		assertEquals(3, shop.getRule(2).getPermission());
@@ -109,17 +110,19 @@ public class RulesTest {
 
 		LnPage<LnClockRule> rules = f.parseRuleView(new JSONObject("{\"total_rules\":1,\"activity_owner\":1,\"permission\":1,\"offset\":0,"
 				+ "\"maxrows\":5,\"rules\":[{\"rule_id\":9,\"activity_id\":4,\"permission\":3,\"clock_in\":\"09:00:00\",\"clock_out\":\"18:00:00\","
-				+ "\"clock_time\":\"2026-12-01 10:15:00\",\"expiry\":-1,\"location_clock_in_en\":0,\"payment_type\":0,\"user_id\":2,"
+				+ "\"clock_time\":\"2026-12-01 12:15:00\",\"expiry\":-1,\"location_clock_in_en\":0,\"payment_type\":0,\"user_id\":2,"
 				+ "\"username\":\"Ann\",\"email\":\"a@x.io\"}]}"));
 		assertEquals(1, rules.getItem(0).getActivityOwnerID());
 		assertEquals("Ann", rules.getItem(0).getRuleUser().getUserName());
 		assertFalse(rules.getItem(0).getExpectLocationClockInEn());
+		assertEquals(12, rules.getItem(0).getLastClockingTime().getHours());
 
 		LnPage<LnClockTime> clocks = f.parseClockView(new JSONObject("{\"total_clocks\":2,\"offset\":0,\"maxrows\":5,\"clocks\":["
-				+ "{\"clock_id\":3,\"user_id\":2,\"activity_id\":4,\"clock_time\":\"2026-12-01 10:15:00\",\"latitude\":\"1.5\",\"longitude\":\"-2.25\"},"
+				+ "{\"clock_id\":3,\"user_id\":2,\"activity_id\":4,\"clock_time\":\"2026-12-01 12:45:00\",\"latitude\":\"1.5\",\"longitude\":\"-2.25\"},"
 				+ "{\"clock_id\":4,\"user_id\":2}]}"));
 		assertEquals(1, clocks.getPageSize());
 		assertEquals(-2.25f, clocks.getItem(0).getLongitude(), 0);
+		assertEquals(12, clocks.getItem(0).getClockTime().getHours());
 		assertEquals(2, clocks.getTotalSize());
 
 		assertNull(f.parseUserView(null));

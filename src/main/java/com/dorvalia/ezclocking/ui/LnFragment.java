@@ -718,7 +718,7 @@ public abstract class LnFragment extends Fragment implements LnNetworkAccessList
 			        	pClockActivity.setTitle(activity.getString("title"));
 			        	pClockActivity.setActivityOwnerName(activity.getString("activity_owner_username"));
 			        	
-			        	formatter = new SimpleDateFormat("hh:mm:ss");
+			        	formatter = new SimpleDateFormat("HH:mm:ss");
 			        	try {
 							Date utilDate = formatter.parse(activity.getString("default_clock_in"));
 							pClockActivity.setDefaultClockIn(new Time(utilDate.getTime()));
@@ -796,14 +796,14 @@ public abstract class LnFragment extends Fragment implements LnNetworkAccessList
 		        	pClockRule.setActivityOwnerID(activity_owner_id);
 		        	pClockRule.setPermission(rule.getInt("permission"));
 		        	
-		        	formatter = new SimpleDateFormat("hh:mm:ss");
+		        	formatter = new SimpleDateFormat("HH:mm:ss");
 		        	try {
 						Date utilDate = formatter.parse(rule.getString("clock_in"));
 						pClockRule.setExpectClockIn(new Time(utilDate.getTime()));
 						utilDate = formatter.parse(rule.getString("clock_out"));
 						pClockRule.setExpectClockOut(new Time(utilDate.getTime()));
 						
-						SimpleDateFormat formatterDateTime = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+						SimpleDateFormat formatterDateTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 						utilDate = formatterDateTime.parse(rule.getString("clock_time"));
 						pClockRule.setLastClockingTime(utilDate);
 					} catch (Exception e) {
@@ -856,7 +856,7 @@ public abstract class LnFragment extends Fragment implements LnNetworkAccessList
 			     		pClockTime.setActivityID(clock.getInt("activity_id"));
 
 			     		SimpleDateFormat formatter;
-			        	formatter = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+			        	formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			        	try {
 							Date utilDate = formatter.parse(clock.getString("clock_time"));
 							pClockTime.setClockTime(utilDate);
