@@ -91,7 +91,7 @@ public class HostTest extends AppTestBase {
 		showHost(1);
 		type(R.id.activityTitleEditText, "Shop");
 		click(R.id.activityUpdateButton);
-		waitFor(() -> "Activity updated".equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> "Activity updated".equals(ShadowToast.getTextOfLatestToast()) && !((HostFragment) current()).isShowingProgressDialog());
 		assertTrue(post("activity_view.php", session).contains("\"title\":\"Shop\""));
 		click(R.id.activityDeleteButton);
 		assertEquals(text(R.string.dialog_activity_delete_title), alertTitle());
