@@ -126,8 +126,11 @@ public abstract class AppTestBase {
 
 	/** Starts the app and puts the fragment in R.id.container, as moveToFragment does. */
 	protected <T extends Fragment> T show(T fragment) {
-		if (activity == null)
+		if (activity == null) {
 			start();
+			// past the splash, whose delayed move to the web app would otherwise come later
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(2100));
+		}
 		activity.getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
 		activity.getSupportFragmentManager().executePendingTransactions();
 		shadowOf(Looper.getMainLooper()).idle();
