@@ -139,9 +139,11 @@ public class HostTest extends AppTestBase {
 		waitFor(() -> current() instanceof HostFragment && rules().getChildCount() == 2);
 		click(R.id.activityCreateButton);
 		assertTrue(current() instanceof ClockActivityAddFragment);
+		activity.getSupportFragmentManager().popBackStackImmediate();
+		waitFor(() -> current() instanceof HostFragment && !((HostFragment) current()).isShowingProgressDialog());
 
 		post("activity_del.php", session, "activity_id", "" + shop);
-		show(new HostFragment());
+		shadowOf(activity).clickMenuItem(R.id.action_refresh);
 		waitFor(() -> current() instanceof ClockActivityAddFragment);
 	}
 }
