@@ -254,10 +254,6 @@ public class ScannerFragment extends LnFragment implements LnDecoderListener, Su
 								Calendar currCalendar = Calendar.getInstance();
 								expiryCalendar.setTimeInMillis(Long.parseLong(clock_expiry_datetime));
 								Log.d("Dorvalia", "expiry = " + expiryCalendar.getTime());									
-								DialogInterface.OnClickListener positiveListener = new DialogInterface.OnClickListener() {
-									public void onClick(DialogInterface dialog, int which) {											
-									}
-								};							
 								if(hasError==false)
 									requestClockAdd( m_iClockUserID, m_pClockActivity.getActivityID());
 									
