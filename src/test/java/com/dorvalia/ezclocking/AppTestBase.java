@@ -101,16 +101,22 @@ public abstract class AppTestBase {
 		return Integer.parseInt(field(post("activity_add.php", session, "activity_title", title), "activity_id"));
 	}
 
-	/** The app's state after a login: the user saved and the session cookie stored. */
-	protected LnUser loginApp(String name, String email) throws Exception {
-		String reply = post("login.php", null, "email", email, "password", "pw");
+	/** Saves the user as the app's login user, password "pw", with no session cookie. */
+	protected LnUser saveUser(int id, String name, String email) {
 		LnUser user = new LnUser();
-		user.setUserID(Integer.parseInt(field(reply, "user_id")));
+		user.setUserID(id);
 		user.setUserName(name);
 		user.setEmail(email);
 		user.setPassword("pw");
+		setting().saveLoginUser(user);
+		return user;
+	}
+
+	/** The app's state after a login: the user saved and the session cookie stored. */
+	protected LnUser loginApp(String name, String email) throws Exception {
+		String reply = post("login.php", null, "email", email, "password", "pw");
+		LnUser user = saveUser(Integer.parseInt(field(reply, "user_id")), name, email);
 		LnSetting setting = setting();
-		setting.saveLoginUser(user);
 		BasicClientCookie cookie = new BasicClientCookie("PHPSESSID", field(reply, "PHPSESSID"));
 		cookie.setDomain("127.0.0.1");
 		cookie.setPath("/");

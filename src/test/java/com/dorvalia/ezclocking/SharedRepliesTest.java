@@ -2,7 +2,6 @@ package com.dorvalia.ezclocking;
 
 import static org.junit.Assert.assertTrue;
 
-import com.dorvalia.ezclocking.core.LnUser;
 import com.dorvalia.ezclocking.ui.ModeFragment;
 
 import org.junit.Test;
@@ -17,12 +16,7 @@ public class SharedRepliesTest extends AppTestBase {
 		String carl = register("Carl", "carl@x.io");
 		int foreign = addActivity(carl, "Carl's");
 		register("Ann", "ann@x.io");
-		LnUser ann = new LnUser();
-		ann.setUserID(lastUserId);
-		ann.setUserName("Ann");
-		ann.setEmail("ann@x.io");
-		ann.setPassword("pw");
-		setting().saveLoginUser(ann);
+		saveUser(lastUserId, "Ann", "ann@x.io");
 		ModeFragment mode = show(new ModeFragment());
 		mode.requestActivityView(0, 5);
 		waitFor(() -> "LN_INVALID_SESSION".equals(ShadowToast.getTextOfLatestToast()));
