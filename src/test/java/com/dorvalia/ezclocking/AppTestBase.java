@@ -11,9 +11,11 @@ import android.support.v4.app.Fragment;
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.dorvalia.ezclocking.core.LnPreference;
 import com.dorvalia.ezclocking.core.LnSetting;
 import com.dorvalia.ezclocking.core.LnUser;
 import com.dorvalia.ezclocking.ui.MainActivity;
+import com.dorvalia.ezclocking.ui.ModeFragment;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -141,6 +143,18 @@ public abstract class AppTestBase {
 		activity.getSupportFragmentManager().executePendingTransactions();
 		shadowOf(Looper.getMainLooper()).idle();
 		return fragment;
+	}
+
+	/** The QR expiry stored before the client screen opens, so that every run shows the same codes. */
+	protected static final long CODE_EXPIRY = 4102444799000L;
+
+	/** Opens the client screen from the mode screen, with CODE_EXPIRY stored. */
+	protected void openClient() {
+		LnPreference preference = setting().loadPreferrence();
+		preference.setQRCodeExpiry(new java.util.Date(CODE_EXPIRY));
+		setting().savePreferrence(preference);
+		show(new ModeFragment());
+		click(R.id.clientButton);
 	}
 
 	protected Fragment current() {

@@ -19,7 +19,6 @@ import com.dorvalia.ezclocking.core.LnClockActivity;
 import com.dorvalia.ezclocking.core.LnUser;
 import com.dorvalia.ezclocking.ui.ClientFragment;
 import com.dorvalia.ezclocking.ui.ClockFragment;
-import com.dorvalia.ezclocking.ui.ModeFragment;
 import com.dorvalia.security.MCrypt;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
@@ -47,8 +46,7 @@ public class ClientTest extends AppTestBase {
 			post("clock_in.php", bob, "clock_user_id", "" + lastUserId, "activity_id", "" + id);
 		}
 		ann = loginApp("Ann", "ann@x.io");
-		show(new ModeFragment());
-		click(R.id.clientButton);
+		openClient();
 		assertTrue(current() instanceof ClientFragment);
 		waitFor(() -> list().getChildCount() == rows + 1);
 	}
@@ -71,7 +69,7 @@ public class ClientTest extends AppTestBase {
 		showClient(1, 1);
 		assertEquals("Ann", ((TextView) activity.findViewById(R.id.usernameTextView)).getText().toString());
 		assertEquals("ann@x.io", ((TextView) activity.findViewById(R.id.emailTextView)).getText().toString());
-		assertTrue(shownCode().startsWith("L2=1:UID=" + ann.getUserID() + ":exp="));
+		assertEquals("L2=1:UID=" + ann.getUserID() + ":exp=" + CODE_EXPIRY, shownCode());
 
 		Calendar next = Calendar.getInstance();
 		next.add(Calendar.DAY_OF_MONTH, 10);

@@ -16,7 +16,6 @@ import com.dorvalia.ezclocking.ui.ClientFragment;
 import com.dorvalia.ezclocking.ui.ClockActivityAddFragment;
 import com.dorvalia.ezclocking.ui.ClockFragment;
 import com.dorvalia.ezclocking.ui.HostFragment;
-import com.dorvalia.ezclocking.ui.ModeFragment;
 import com.dorvalia.ezclocking.ui.ReportFragment;
 
 import java.util.Calendar;
@@ -42,8 +41,7 @@ public class ClockTest extends AppTestBase {
 		for (int i = 0; i < n; i++)
 			post("clock_in.php", bob, "clock_user_id", "" + lastUserId, "activity_id", "" + shop);
 		loginApp(name, email);
-		show(new ModeFragment());
-		click(R.id.clientButton);
+		openClient();
 		ViewGroup list = activity.findViewById(R.id.activityListLayout);
 		waitFor(() -> list.getChildCount() == 2);
 		((ViewGroup) list.getChildAt(0)).getChildAt(2).performClick();
@@ -93,8 +91,7 @@ public class ClockTest extends AppTestBase {
 		post("clock_in.php", bob, "clock_user_id", "" + bobId, "activity_id", "" + shop);
 		post("clock_in.php", bob, "clock_user_id", "" + bobId, "activity_id", "" + shop);
 		loginApp("Bob", "bob@x.io");
-		show(new ModeFragment());
-		click(R.id.clientButton);
+		openClient();
 		ViewGroup list = activity.findViewById(R.id.activityListLayout);
 		waitFor(() -> list.getChildCount() == 2);
 		((ViewGroup) list.getChildAt(0)).getChildAt(2).performClick();

@@ -89,15 +89,20 @@ public class HostTest extends AppTestBase {
 	public void updateAndDeleteTheSelectedActivity() throws Exception {
 		seed(2, 0);
 		showHost(1);
-		type(R.id.activityTitleEditText, "Shop");
+		click(R.id.activityDefaultClockInButton);
+		TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateTime(6, 15);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		click(R.id.activityAccessTypeToggleButton);
 		click(R.id.activityUpdateButton);
 		waitFor(() -> "Activity updated".equals(ShadowToast.getTextOfLatestToast()) && !((HostFragment) current()).isShowingProgressDialog());
-		assertTrue(post("activity_view.php", session).contains("\"title\":\"Shop\""));
+		String updated = "\"title\":\"Act0\",\"default_clock_in\":\"06:15:00\",\"default_clock_out\":\"18:00:00\",\"default_expiry\":-1,\"default_location_clock_in_en\":1";
+		assertTrue(post("activity_view.php", session).contains(updated));
 		click(R.id.activityDeleteButton);
 		assertEquals(text(R.string.dialog_activity_delete_title), alertTitle());
 		answer(0);
 		waitFor(() -> "Activity deleted".equals(ShadowToast.getTextOfLatestToast()));
-		assertFalse(post("activity_view.php", session).contains("\"title\":\"Shop\""));
+		assertFalse(post("activity_view.php", session).contains(updated));
 		waitFor(() -> spinner().getAdapter().getCount() == 1);
 	}
 
@@ -126,6 +131,20 @@ public class HostTest extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 		ClockFragment clocks = (ClockFragment) current();
 		assertEquals((int) userIds.get(1), clocks.getArguments().getInt("ClockUserID"));
+	}
+
+	@Test
+	public void choosingAnotherActivityListsItsRules() throws Exception {
+		seed(1, 1);
+		int second = addActivity(session, "Second");
+		register("Dan", "dan@x.io");
+		post("clock_in.php", session, "clock_user_id", "" + lastUserId, "activity_id", "" + second);
+		showHost(2);
+		spinner().setSelection(1);
+		waitFor(() -> "Dan".equals(((TextView) rules().getChildAt(1).findViewById(R.id.ruleUsernameTextView)).getText().toString()));
+		rowButton(1, 0).performClick();
+		waitFor(() -> current() instanceof ClockFragment && ((ViewGroup) activity.findViewById(R.id.clockListLinearLayout)).getChildCount() == 2);
+		assertEquals(lastUserId, current().getArguments().getInt("ClockUserID"));
 	}
 
 	@Test

@@ -13,6 +13,9 @@ import com.dorvalia.ezclocking.ui.ClientFragment;
 import com.dorvalia.ezclocking.ui.LoginFragment;
 import com.dorvalia.ezclocking.ui.ModeFragment;
 import com.dorvalia.ezclocking.ui.ProfileFragment;
+import com.dorvalia.ezclocking.ui.WebAppFragment;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -65,14 +68,26 @@ public class MenuTest extends AppTestBase {
 	public void logoutDeletesTheUserAndShowsTheLogin() throws Exception {
 		register("Ann", "ann@x.io");
 		loginApp("Ann", "ann@x.io");
-		show(new ModeFragment());
-		click(R.id.clientButton);
+		openClient();
 		assertTrue(current() instanceof ClientFragment);
 		menu(R.id.action_logout);
 		waitFor(() -> current() instanceof LoginFragment);
 		assertEquals("Logout !!!!", ShadowToast.getTextOfLatestToast());
 		assertNull(setting().loadLoginUser());
 		assertTrue(setting().loadCookies().isEmpty());
+		assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
+	}
+
+	@Test
+	public void logoutFromTheStartScreen() throws Exception {
+		register("Ann", "ann@x.io");
+		loginApp("Ann", "ann@x.io");
+		start();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+		assertTrue(current() instanceof WebAppFragment);
+		menu(R.id.action_logout);
+		waitFor(() -> current() instanceof LoginFragment);
+		assertNull(setting().loadLoginUser());
 		assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
 	}
 }

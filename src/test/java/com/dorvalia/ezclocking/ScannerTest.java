@@ -18,7 +18,6 @@ import android.widget.ImageView;
 import com.dorvalia.ezclocking.core.LnClockActivity;
 import com.dorvalia.ezclocking.ui.ClockFragment;
 import com.dorvalia.ezclocking.ui.HostFragment;
-import com.dorvalia.ezclocking.ui.ModeFragment;
 import com.dorvalia.ezclocking.ui.ScannerFragment;
 import com.dorvalia.qrencoder.QRCodeEncoder;
 import com.dorvalia.security.MCrypt;
@@ -90,8 +89,7 @@ public class ScannerTest extends AppTestBase {
 		setUpHost(1);
 		register("Ann", "ann@x.io");
 		loginApp("Ann", "ann@x.io");
-		show(new ModeFragment());
-		click(R.id.clientButton);
+		openClient();
 		Bitmap code = ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.clientQRCodeImageView)).getDrawable()).getBitmap();
 
 		openScanner();
@@ -118,11 +116,22 @@ public class ScannerTest extends AppTestBase {
 		showToCamera(code("L2=1:UID=999:exp=1"));
 		waitFor(() -> "Unregistered user error!!!".equals(ShadowToast.getTextOfLatestToast()));
 
-		String session = setting().loadCookies().get(0).getValue();
-		post("logout.php", session);
+		post("logout.php", setting().loadCookies().get(0).getValue());
 		register("Ann", "ann@x.io");
 		showToCamera(code("L2=1:UID=" + lastUserId + ":exp=1"));
-		waitFor(() -> !setting().loadCookies().isEmpty() && !session.equals(setting().loadCookies().get(0).getValue()));
+		waitFor(() -> text(R.string.dialog_clock_add_title).equals(alertTitle()));
+		assertEquals("Ann", shadowOf(alert()).getMessage().toString());
+		assertEquals(1, clocks());
+
+		// the login that the scanner sends on opening again resends nothing
+		String session = setting().loadCookies().get(0).getValue();
+		controller.pause().resume();
+		waitFor(() -> !session.equals(setting().loadCookies().get(0).getValue()) && !scanner.isShowingProgressDialog());
+		assertEquals(1, clocks());
+	}
+
+	private int clocks() throws Exception {
+		return post("clock_view.php", bob, "activity_id", "" + shop).split("\"clock_id\"").length - 1;
 	}
 
 	@Test

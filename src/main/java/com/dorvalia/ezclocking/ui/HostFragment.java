@@ -41,6 +41,7 @@ public class HostFragment extends LnFragment {
 	private Activity m_pActivity;
 	private ArrayList<LnClockActivity> m_pActivityList;
 	private LnTable<LnClockRule> m_pRuleTable;
+	private int m_iRuleActivityID;
 
 	/* Activity view related */
 	private View m_pActivityViewLayout;
@@ -209,6 +210,7 @@ public class HostFragment extends LnFragment {
 	}
 
 	public void reloadRuleTable(int offset, int maxrows, int activityIdx) {
+		m_iRuleActivityID = m_pActivityList.get(activityIdx).getActivityID();
 		requestRuleView(offset, HostFragment.MAX_TABLE_ROWS, m_pActivityList.get(activityIdx).getActivityID());
 	}
 
@@ -305,6 +307,10 @@ public class HostFragment extends LnFragment {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				updateUIView(m_pActivityList);
+				// Another activity shows its own rules, from the first page; a reload of the list
+				// has already asked for the selected activity's rules.
+				if (position < m_pActivityList.size() && m_pActivityList.get(position).getActivityID() != m_iRuleActivityID)
+					reloadRuleTable(0, HostFragment.MAX_TABLE_ROWS, position);
 			}
 
 			@Override
@@ -395,21 +401,20 @@ public class HostFragment extends LnFragment {
 			public void onClick(View v) {
 				LnClockActivity pActivity = m_pActivityList.get(m_pActivityIDSpinner.getSelectedItemPosition());
 
-				// An update is sent only when the title changed. The expiry is read only in that
-				// case, and parseInt throws NumberFormatException on empty or non-numeric text.
-				if (pActivity.getTitle().equals(m_pActivityTitleEditText.getText().toString()) == false) {
-					pActivity.setTitle(m_pActivityTitleEditText.getText().toString());
-					pActivity.setDefaultExpiry(Integer.parseInt(m_pActivityAccessExpiryEditText.getText().toString()));
-					int activity_id = pActivity.getActivityID();
-					String activity_title = pActivity.getTitle();
-					String activity_default_clock_in = pActivity.getDefaultClockIn().toString();
-					String activity_default_clock_out = pActivity.getDefaultClockOut().toString();
-					boolean default_location_clock_in_en = pActivity.getDefaultLocationClockInEn();
-					String activity_default_access_expiry = new StringBuilder(String.valueOf(pActivity.getDefaultExpiry())).toString();
+				// The update sends what the panel shows; the pickers have already set the times.
+				// parseInt throws NumberFormatException on empty or non-numeric expiry text.
+				pActivity.setTitle(m_pActivityTitleEditText.getText().toString());
+				pActivity.setDefaultExpiry(Integer.parseInt(m_pActivityAccessExpiryEditText.getText().toString()));
+				pActivity.setDefaultLocationClockInEn(m_pActivityAccessTypeToggleButton.isChecked());
+				int activity_id = pActivity.getActivityID();
+				String activity_title = pActivity.getTitle();
+				String activity_default_clock_in = pActivity.getDefaultClockIn().toString();
+				String activity_default_clock_out = pActivity.getDefaultClockOut().toString();
+				boolean default_location_clock_in_en = pActivity.getDefaultLocationClockInEn();
+				String activity_default_access_expiry = new StringBuilder(String.valueOf(pActivity.getDefaultExpiry())).toString();
 
-					requestActivityUpdate(activity_id, activity_title, activity_default_clock_in, activity_default_clock_out,
-							default_location_clock_in_en, activity_default_access_expiry);
-				}
+				requestActivityUpdate(activity_id, activity_title, activity_default_clock_in, activity_default_clock_out,
+						default_location_clock_in_en, activity_default_access_expiry);
 			}
 		});
 

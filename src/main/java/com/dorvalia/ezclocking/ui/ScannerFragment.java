@@ -181,6 +181,8 @@ public class ScannerFragment extends LnFragment implements LnDecoderListener, Su
         
         m_lReClockInElapsedStartTime = System.currentTimeMillis();                
 		LnUser user = getSetting().loadLoginUser();
+		// no clock-in waits for this login
+		m_iClockUserID = 0;
 		if(user!=null)
 			requestLogin(user.getEmail(), user.getPassword());
 				
@@ -321,10 +323,13 @@ public class ScannerFragment extends LnFragment implements LnDecoderListener, Su
 		hideProgressDialog();		
 		switch(pEvent.getEventType())
 		{
+			// after a successful login, send again the clock-in that was answered 104
 			case 1000:						
 				switch(pEvent.getResponseCode())
 				{
 					case 100:
+						if(m_iClockUserID!=0)
+							requestClockAdd(m_iClockUserID, m_pClockActivity.getActivityID());
 						retVal = true;
 					break;
 					
@@ -371,20 +376,6 @@ public class ScannerFragment extends LnFragment implements LnDecoderListener, Su
 						break;					
 				}
 				break;	
-				
-			// after a successful login, send the clock-in again
-			case 5000:
-				switch(pEvent.getResponseCode())
-				{
-					case 100:
-						requestClockAdd(m_iClockUserID, m_pClockActivity.getActivityID());
-						retVal = true;
-					break;
-					
-					default:
-						break;
-				}
-				break;
 				
 			default:
 				break;

@@ -206,6 +206,6 @@ public class WebAppFragment extends LnFragment implements WebAppListener
 		hideProgressDialog();		
 		if(m_pWebView!=null)
 			m_pWebView.loadUrl("javascript:hideProgressBar()");
-		return true;
+		return super.onNetworkResponse(pEvent);
 	}	
 }
