@@ -132,13 +132,16 @@ public abstract class AppTestBase {
 		return activity;
 	}
 
+	/** Starts the app and runs it past the splash, whose delayed move to the web app would otherwise come later. */
+	protected void startPastSplash() {
+		start();
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(2100));
+	}
+
 	/** Starts the app and puts the fragment in R.id.container, as moveToFragment does. */
 	protected <T extends Fragment> T show(T fragment) {
-		if (activity == null) {
-			start();
-			// past the splash, whose delayed move to the web app would otherwise come later
-			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(2100));
-		}
+		if (activity == null)
+			startPastSplash();
 		activity.getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
 		activity.getSupportFragmentManager().executePendingTransactions();
 		shadowOf(Looper.getMainLooper()).idle();

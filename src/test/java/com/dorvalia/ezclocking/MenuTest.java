@@ -15,8 +15,6 @@ import com.dorvalia.ezclocking.ui.ModeFragment;
 import com.dorvalia.ezclocking.ui.ProfileFragment;
 import com.dorvalia.ezclocking.ui.WebAppFragment;
 
-import java.time.Duration;
-
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -82,8 +80,7 @@ public class MenuTest extends AppTestBase {
 	public void logoutFromTheStartScreen() throws Exception {
 		register("Ann", "ann@x.io");
 		loginApp("Ann", "ann@x.io");
-		start();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+		startPastSplash();
 		assertTrue(current() instanceof WebAppFragment);
 		menu(R.id.action_logout);
 		waitFor(() -> current() instanceof LoginFragment);

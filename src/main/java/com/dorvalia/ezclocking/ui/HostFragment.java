@@ -211,7 +211,7 @@ public class HostFragment extends LnFragment {
 
 	public void reloadRuleTable(int offset, int maxrows, int activityIdx) {
 		m_iRuleActivityID = m_pActivityList.get(activityIdx).getActivityID();
-		requestRuleView(offset, HostFragment.MAX_TABLE_ROWS, m_pActivityList.get(activityIdx).getActivityID());
+		requestRuleView(offset, HostFragment.MAX_TABLE_ROWS, m_iRuleActivityID);
 	}
 
 	public void reloadActivityTable(int offset, int maxrows, boolean bNewListReq) {
