@@ -9,7 +9,7 @@ public class LnDecoderResponseEvent extends LnEvent {
 
 	// Response code
 	final static public int LN_OK = 100;
-	final static public int LN_ERROR = 100;
+	final static public int LN_ERROR = 101;
 	/**
 	 * The response code is kept apart from the event type; the shown code only sets LN_OK.
 	 */

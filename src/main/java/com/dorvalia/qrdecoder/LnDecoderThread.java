@@ -85,13 +85,21 @@ public class LnDecoderThread extends LnThread implements Camera.PreviewCallback 
 		File file = new File(myDir, fname);
 		if (file.exists())
 			file.delete();
+		FileOutputStream out = null;
 		try {
-			FileOutputStream out = new FileOutputStream(file);
+			out = new FileOutputStream(file);
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
 			out.flush();
-			out.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			// no partial image is left behind
+			file.delete();
+		} finally {
+			try {
+				if (out != null)
+					out.close();
+			} catch (Exception e) {
+			}
 		}
 	}
 

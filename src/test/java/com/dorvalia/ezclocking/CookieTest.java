@@ -10,6 +10,7 @@ import com.dorvalia.ezclocking.core.LnSetting;
 import com.dorvalia.ezclocking.core.LnUser;
 import com.dorvalia.ezclocking.network.LnNetworkAccessCookieStore;
 import com.dorvalia.ezclocking.network.LnNetworkAccessRequestEvent;
+import com.dorvalia.ezclocking.network.LnNetworkAccessResponseEvent;
 import com.dorvalia.ezclocking.network.LnNetworkAccessThread;
 
 import java.util.ArrayList;
@@ -18,6 +19,7 @@ import java.util.Date;
 import org.apache.http.NameValuePair;
 import org.apache.http.impl.cookie.BasicClientCookie;
 import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -40,6 +42,12 @@ public class CookieTest extends AppTestBase {
 		assertEquals(100, request(thread, 1000, "login.php", "email", "ann@x.io", "password", "pw"));
 		assertEquals("PHPSESSID", setting.loadCookies().get(0).getName());
 		assertEquals(100, request(thread, 2004, "activity_view.php"));
+		// a query value with a space goes encoded
+		ArrayList<NameValuePair> query = new ArrayList<>();
+		query.add(new BasicNameValuePair("limit", "0, 1"));
+		LnNetworkAccessResponseEvent page = thread.submitJSONRequest(new LnNetworkAccessRequestEvent(2004, false, query,
+				new ArrayList<NameValuePair>(), LnSetting.REMOTE_SERVER_URL + "activity_view.php"));
+		assertEquals(1, ((JSONObject) page.getArg1()).getInt("maxrows"));
 		assertEquals(100, request(thread, 1001, "logout.php"));
 		assertTrue(setting.loadCookies().isEmpty());
 		assertEquals(104, request(thread, 2004, "activity_view.php"));
@@ -55,11 +63,12 @@ public class CookieTest extends AppTestBase {
 		live.setExpiryDate(new Date(System.currentTimeMillis() + 3600000));
 		store.addCookie(old);
 		store.addCookie(live);
-		store.addCookie(new BasicClientCookie("session", "3"));
+		store.addCookie(new BasicClientCookie("session", "a%22b%5Cc"));
 		assertEquals(3, store.getCookies().size());
 		store.clearExpired(new Date());
 		assertEquals(2, store.getCookies().size());
 		assertTrue(store.getCookies().stream().noneMatch(c -> c.getName().equals("old")));
+		assertTrue(store.getCookies().stream().anyMatch(c -> c.getValue().equals("a\"b\\c")));
 		store.clear();
 		assertTrue(store.getCookies().isEmpty());
 	}

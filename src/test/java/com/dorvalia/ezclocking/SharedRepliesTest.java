@@ -2,7 +2,11 @@ package com.dorvalia.ezclocking;
 
 import static org.junit.Assert.assertTrue;
 
+import com.dorvalia.ezclocking.core.LnSetting;
 import com.dorvalia.ezclocking.ui.ModeFragment;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -39,5 +43,22 @@ public class SharedRepliesTest extends AppTestBase {
 		server.start();
 		answer(0);
 		waitFor(() -> post("login.php", null, "email", "ann@x.io", "password", "pw").contains("\"code\":100"));
+	}
+
+	@Test
+	public void aReplyThatCantBeReadIsOfferedAgainLikeNoServer() throws Exception {
+		HttpServer broken = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		broken.createContext("/", ex -> {
+			byte[] reply = "<__Response>{\"response\":{\"event\":500,\"code\":100}}</__Response>".getBytes();
+			ex.sendResponseHeaders(200, reply.length);
+			ex.getResponseBody().write(reply);
+			ex.close();
+		});
+		broken.start();
+		ModeFragment mode = show(new ModeFragment());
+		LnSetting.REMOTE_SERVER_URL = "http://127.0.0.1:" + broken.getAddress().getPort() + "/php/";
+		mode.requestPassword("ann@x.io");
+		waitFor(() -> text(R.string.dialog_network_connection_error).equals(alertTitle()));
+		broken.stop(0);
 	}
 }

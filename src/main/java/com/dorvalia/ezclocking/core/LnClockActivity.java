@@ -97,7 +97,7 @@ public class LnClockActivity implements Serializable {
     	if(existRule == null){
     		Assert.assertTrue(" rule doesn't exist!!!", false);
     	} else {
-    		this.m_pRuleList.remove(pRule);
+    		this.m_pRuleList.remove(existRule);
     	}
     }    
     public LnClockRule getRule(int userID){

@@ -29,7 +29,7 @@ public class LnSetting {
 	public static String DEFAULT_CLOCK_OUT_TIME = "18:00:00";
 	public static int DEFAULT_ACCESS_EXPIRY = -1;
 	public static int DEFAULT_USER_PERMISSION = 3;
-	public static String REMOTE_SERVER_URL = "http://www.timeclock.example/clocking/v2/php/";
+	public static String REMOTE_SERVER_URL = "https://www.timeclock.example/clocking/v2/php/";
 	
 	private String[] m_pStorageList;
 	public LnSetting(Context pActivity){
@@ -179,7 +179,8 @@ public class LnSetting {
         jsonCookie += "name:"+ "\"" +  cookie.getName() + "\"";
         jsonCookie += ","; 
         try {
-			jsonCookie += "value:"+ "\"" + URLDecoder.decode(cookie.getValue(),"UTF-8") + "\"";
+			// quoted as JSON, so a decoded quote or backslash is read back as it was
+			jsonCookie += "value:"+ JSONObject.quote(URLDecoder.decode(cookie.getValue(),"UTF-8"));
 		} catch (UnsupportedEncodingException e) {
 			Assert.assertTrue(e.toString(), false);
 		}

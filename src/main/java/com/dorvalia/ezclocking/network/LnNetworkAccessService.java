@@ -143,8 +143,8 @@ public class LnNetworkAccessService extends Service implements
 
 	@Override
 	public boolean onNetworkResponse(LnNetworkAccessResponseEvent pEvent) {
-		// This compares the response code, not the event type, with 500.
-		if (pEvent.getResponseCode() == LnNetworkAccessRequestEvent.REQ_PASSWORD) {
+		// A password recovery reply raises the notification.
+		if (pEvent.getEventType() == LnNetworkAccessRequestEvent.REQ_PASSWORD) {
 			invokeNotification();
 		}
 		return true;

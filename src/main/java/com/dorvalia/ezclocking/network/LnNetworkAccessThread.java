@@ -10,6 +10,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.URLEncoder;
 import java.util.List;
 
 import junit.framework.Assert;
@@ -81,18 +82,18 @@ public class LnNetworkAccessThread extends LnThread {
 		List<NameValuePair> getPairs = (List<NameValuePair>)pRequestEvent.getArg0();
 		List<NameValuePair> postPairs = (List<NameValuePair>)pRequestEvent.getArg1();
     	String url = (String)pRequestEvent.getArg2();
-    	// Pairs (a,1),(b,2) turn base into base?a=1&b=2. Names and values are appended as given.
-    	// An empty list leaves the URL unchanged.
+    	// Pairs (a,1),(b,2) turn base into base?a=1&b=2. Names and values are URL-encoded, so
+    	// "0,5" goes as "0%2C5". An empty list leaves the URL unchanged.
+		try{
     	for (int i = 0; i < getPairs.size(); i++) {
     		if (i == 0) url += "?";
-    		url += getPairs.get(i).getName();
+    		url += URLEncoder.encode(getPairs.get(i).getName(), "UTF-8");
     		url += "=";
-    		url += getPairs.get(i).getValue();
+    		url += URLEncoder.encode(getPairs.get(i).getValue(), "UTF-8");
     		if (i < getPairs.size() - 1) url += "&";
     	}
 
         HttpPost httppost = new HttpPost(url);
-		try{
 			HttpClient httpclient = new DefaultHttpClient();
 			httppost.setEntity(new UrlEncodedFormEntity(postPairs, "UTF-8"));
 			
@@ -112,7 +113,7 @@ public class LnNetworkAccessThread extends LnThread {
 					int event = queryResponse.getInt("event");
 					int code = queryResponse.getInt("code");
 					// Throws a JSONException when "message" is missing, so such a reply ends in
-					// the generic catch below.
+					// the generic catch below, as a connection error.
 					queryResponse.getString("message");
 					// The server's echoed event must equal the request's event type.
 					if(event != responseEvent.getEventType())
@@ -137,7 +138,9 @@ public class LnNetworkAccessThread extends LnThread {
 			responseEvent.setArg0(pRequestEvent);	
 		}catch(Exception e)
 		{
-			Assert.assertTrue(e.toString(), false);
+			// a reply that can't be read is reported like one that has no response element
+			responseEvent.setResponseCode(LnNetworkAccessResponseEvent.LN_NETWORK_CONNECTION_ERROR);	
+			responseEvent.setArg0(pRequestEvent);	
 		}
 		return responseEvent;
 	}
