@@ -106,13 +106,19 @@ public class ClockTest extends AppTestBase {
 	}
 
 	@Test
-	public void addingAnActivityChecksTheTitleThenOpensTheHost() throws Exception {
+	public void addingAnActivityChecksTheTitleAndExpiryThenOpensTheHost() throws Exception {
 		register("Ann", "ann@x.io");
 		loginApp("Ann", "ann@x.io");
 		show(new ClockActivityAddFragment());
 		click(R.id.activityCreateButton);
 		assertEquals(text(R.string.dialog_invalid_input_title), alertTitle());
 		answer(0);
+		type(R.id.activityTitleEditText, "Depot");
+		type(R.id.activityAccessExpiryEditText, "");
+		click(R.id.activityCreateButton);
+		assertEquals(text(R.string.dialog_invalid_input_title), alertTitle());
+		answer(0);
+		type(R.id.activityAccessExpiryEditText, "-1");
 		click(R.id.activityDefaultClockOutButton);
 		TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
 		picker.updateTime(16, 30);

@@ -89,6 +89,10 @@ public class HostTest extends AppTestBase {
 	public void updateAndDeleteTheSelectedActivity() throws Exception {
 		seed(2, 0);
 		showHost(1);
+		type(R.id.activityAccessExpiryEditText, "");
+		click(R.id.activityUpdateButton);
+		assertEquals(text(R.string.dialog_invalid_input_title), alertTitle());
+		alert().dismiss();
 		click(R.id.activityDefaultClockInButton);
 		TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
 		picker.updateTime(6, 15);

@@ -18,6 +18,14 @@ public class MediaStoreProvider extends ContentProvider {
 		return new File(context.getCacheDir(), "media-" + ContentUris.parseId(uri));
 	}
 
+	/** A media store that keeps no image, as when storage is refused. */
+	public static class Refusing extends MediaStoreProvider {
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+	}
+
 	@Override
 	public boolean onCreate() {
 		return true;

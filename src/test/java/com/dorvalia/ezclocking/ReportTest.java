@@ -1,6 +1,7 @@
 package com.dorvalia.ezclocking;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 @Config(shadows = ReportTest.ShadowPostingWebView.class)
@@ -35,6 +37,7 @@ public class ReportTest extends AppTestBase {
 	public static class ShadowPostingWebView extends ShadowWebView {
 		String postedUrl;
 		byte[] postedData;
+		boolean drawn = true;
 
 		@Implementation
 		protected void postUrl(String url, byte[] data) {
@@ -45,15 +48,16 @@ public class ReportTest extends AppTestBase {
 		@Implementation
 		protected Picture capturePicture() {
 			Picture picture = new Picture();
-			picture.beginRecording(200, 100).drawColor(0xff336699);
-			picture.endRecording();
+			if (drawn) {
+				picture.beginRecording(200, 100).drawColor(0xff336699);
+				picture.endRecording();
+			}
 			return picture;
 		}
 	}
 
 	@Test
 	public void allPagesAreJoinedIntoADailyFramePostedToTheCalendar() throws Exception {
-		Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
 		String bob = register("Bob", "bob@x.io");
 		int shop = addActivity(bob, "Shop");
 		register("Ann", "ann@x.io");
@@ -84,7 +88,7 @@ public class ReportTest extends AppTestBase {
 		String posted = new String(engine.postedData);
 		assertTrue(posted.startsWith("jsonObj="));
 		JSONObject json = new JSONObject(posted.substring("jsonObj=".length()));
-		assertEquals(end.getTimeInMillis(), json.getLong("startdate"));
+		assertEquals(start.getTimeInMillis(), json.getLong("startdate"));
 		JSONArray schedule = json.getJSONArray("schedule");
 		assertEquals(1, schedule.length());
 		String today = DateFormat.format("yyyy-MM-dd", System.currentTimeMillis()).toString();
@@ -92,6 +96,18 @@ public class ReportTest extends AppTestBase {
 		assertTrue(schedule.getJSONObject(0).getString("start_date").compareTo(schedule.getJSONObject(0).getString("end_date")) <= 0);
 		assertTrue(post("calendar_view.htm", null, "jsonObj", json.toString()).contains("<td>" + schedule.getJSONObject(0).getString("end_date")));
 
+		// nothing drawn yet, then a media store that keeps no image: neither is exported
+		engine.drawn = false;
+		click(R.id.exportClockTableButton);
+		assertEquals("Can't export the image!!!!", ShadowToast.getTextOfLatestToast());
+		engine.drawn = true;
+		ShadowToast.reset();
+		Robolectric.setupContentProvider(MediaStoreProvider.Refusing.class, MediaStore.AUTHORITY);
+		click(R.id.exportClockTableButton);
+		assertEquals("Can't export the image!!!!", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(activity).getNextStartedActivity());
+
+		Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
 		click(R.id.exportClockTableButton);
 		Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("image/png", send.getType());

@@ -106,19 +106,24 @@ public class ScannerTest extends AppTestBase {
 	}
 
 	@Test
-	public void unreadableCodeUnknownUserAndExpiredSession() throws Exception {
+	public void unreadableCodeUnknownUserExpiredCodeAndExpiredSession() throws Exception {
 		setUpHost(1);
 		openScanner();
 		showToCamera(new QRCodeEncoder("hello", null, "TEXT_TYPE", "QR_CODE", 240).encodeAsBitmap());
 		waitFor(() -> text(R.string.dialog_invalid_qrcode_title).equals(alertTitle()));
 		alert().dismiss();
 
-		showToCamera(code("L2=1:UID=999:exp=1"));
+		showToCamera(code("L2=1:UID=999:exp=" + CODE_EXPIRY));
 		waitFor(() -> "Unregistered user error!!!".equals(ShadowToast.getTextOfLatestToast()));
 
-		post("logout.php", setting().loadCookies().get(0).getValue());
 		register("Ann", "ann@x.io");
-		showToCamera(code("L2=1:UID=" + lastUserId + ":exp=1"));
+		showToCamera(code("L2=1:UID=" + lastUserId + ":exp=" + (System.currentTimeMillis() - 60000)));
+		waitFor(() -> text(R.string.dialog_qrcode_expired_title).equals(alertTitle()));
+		alert().dismiss();
+		assertEquals(0, clocks());
+
+		post("logout.php", setting().loadCookies().get(0).getValue());
+		showToCamera(code("L2=1:UID=" + lastUserId + ":exp=" + CODE_EXPIRY));
 		waitFor(() -> text(R.string.dialog_clock_add_title).equals(alertTitle()));
 		assertEquals("Ann", shadowOf(alert()).getMessage().toString());
 		assertEquals(1, clocks());

@@ -26,4 +26,15 @@ public class StartTest extends AppTestBase {
 		assertEquals("file:///android_asset/index.html", shadowOf(web).getLastLoadedUrl());
 		assertTrue(shadowOf(web).getJavascriptInterface("Android") instanceof WebAppInterface);
 	}
+
+	@Test
+	public void leavingDuringTheSplashMovesOnOnlyAfterComingBack() {
+		start();
+		controller.pause().stop();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+		assertTrue(current() instanceof MainFragment);
+		controller.restart().resume();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+		assertTrue(current() instanceof WebAppFragment);
+	}
 }

@@ -60,7 +60,7 @@ public class WebAppTest extends AppTestBase {
 	@Test
 	public void bridgeEventsBackKeyAndReplies() throws Exception {
 		WebAppFragment fragment = show(new WebAppFragment());
-		bridge().sendAndroidReqest("{\"event\":3,\"param3\":{\"value\":true}}");
+		bridge().sendAndroidReqest("{\"event\":3,\"param1\":{\"value\":true}}");
 		bridge().sendAndroidReqest("{\"event\":4}");
 		bridge().sendAndroidReqest("not json");
 		shadowOf(Looper.getMainLooper()).idle();

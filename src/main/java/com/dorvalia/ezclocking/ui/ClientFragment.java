@@ -155,6 +155,11 @@ public class ClientFragment extends LnFragment {
     public void sendMail(Bitmap bitmapImage) {
         String pathofBmp = MediaStore.Images.Media.insertImage(m_pActivity.getContentResolver(),
                 bitmapImage, "ezclockingclient.bmp", null);
+        // the media store gives no path when it can't keep the image
+        if(pathofBmp == null){
+            setToastText("Can't export the image!!!!");
+            return;
+        }
         Uri bmpUri = Uri.parse(pathofBmp);
         Intent exportIntent = new Intent(android.content.Intent.ACTION_SEND);
         exportIntent.putExtra(Intent.EXTRA_SUBJECT, "EZClocking ID");

@@ -159,9 +159,13 @@ public class ClockActivityAddFragment extends LnFragment
 				
 				if (user != null)
 				{
-					// Empty or non-numeric expiry text makes parseInt throw NumberFormatException.
-					// This happens before the title is checked.
-					int iAccessExpiry = Integer.parseInt(m_pActivityAccessExpiryEditText.getText().toString());
+					// Empty or non-numeric expiry text leaves no expiry, which is refused like an
+					// invalid title.
+					Integer iAccessExpiry = null;
+					try {
+						iAccessExpiry = Integer.parseInt(m_pActivityAccessExpiryEditText.getText().toString());
+					} catch (NumberFormatException e) {
+					}
 					
 					DialogInterface.OnClickListener positiveInvalidTitleEventListener = new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) 
@@ -170,9 +174,9 @@ public class ClockActivityAddFragment extends LnFragment
 						}
 					};
 					String sTitle = m_pActivityTitleEditText.getText().toString();
-			    	if (isValidInputTextLength(sTitle) == false)
+			    	if (isValidInputTextLength(sTitle) == false || iAccessExpiry == null)
 			    	{
-			    		// An invalid title only shows the alert; nothing is sent, and its OK
+			    		// An invalid title or expiry only shows the alert; nothing is sent, and its OK
 			    		// listener leaves the form as it is.
 			    		showAlertDialog(getResources().getString(R.string.dialog_invalid_input_title), "", false, false,positiveInvalidTitleEventListener, null);
 			    	}

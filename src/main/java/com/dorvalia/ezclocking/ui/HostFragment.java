@@ -402,9 +402,14 @@ public class HostFragment extends LnFragment {
 				LnClockActivity pActivity = m_pActivityList.get(m_pActivityIDSpinner.getSelectedItemPosition());
 
 				// The update sends what the panel shows; the pickers have already set the times.
-				// parseInt throws NumberFormatException on empty or non-numeric expiry text.
+				// Empty or non-numeric expiry text is refused and nothing is sent.
 				pActivity.setTitle(m_pActivityTitleEditText.getText().toString());
-				pActivity.setDefaultExpiry(Integer.parseInt(m_pActivityAccessExpiryEditText.getText().toString()));
+				try {
+					pActivity.setDefaultExpiry(Integer.parseInt(m_pActivityAccessExpiryEditText.getText().toString()));
+				} catch (NumberFormatException e) {
+					showAlertDialog(getResources().getString(R.string.dialog_invalid_input_title), "", true, true, null, null);
+					return;
+				}
 				pActivity.setDefaultLocationClockInEn(m_pActivityAccessTypeToggleButton.isChecked());
 				int activity_id = pActivity.getActivityID();
 				String activity_title = pActivity.getTitle();

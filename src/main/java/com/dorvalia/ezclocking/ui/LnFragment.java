@@ -201,14 +201,12 @@ public abstract class LnFragment extends Fragment implements LnNetworkAccessList
 	}
 	
 	/**
-	 * This uses the default zone's offset in force now, not at the given instant. At UTC+2 it
-	 * always adds 7,200,000 ms, whatever date is converted.
+	 * This adds the default zone's offset in force at the given date, so a date on the other side
+	 * of a daylight-saving change gets its own offset. At UTC+2 it adds 7,200,000 ms.
 	 */
 	public Date convertDeviceTime(Date gmtTime)
 	{
-		long ts = System.currentTimeMillis();
-		Date currentTime = new Date(ts);
-		Date deviceDate = new Date(gmtTime.getTime() + TimeZone.getDefault().getOffset(currentTime.getTime()));
+		Date deviceDate = new Date(gmtTime.getTime() + TimeZone.getDefault().getOffset(gmtTime.getTime()));
 		return deviceDate;
 	}
 	
@@ -217,9 +215,7 @@ public abstract class LnFragment extends Fragment implements LnNetworkAccessList
 	 */
 	public Date convertGMTTime(Date gmtTime)
 	{
-		long ts = System.currentTimeMillis();
-		Date currentTime = new Date(ts);
-		Date deviceDate = new Date(gmtTime.getTime() - TimeZone.getDefault().getOffset(currentTime.getTime()));
+		Date deviceDate = new Date(gmtTime.getTime() - TimeZone.getDefault().getOffset(gmtTime.getTime()));
 		return deviceDate;
 	}
 	
@@ -561,7 +557,7 @@ public abstract class LnFragment extends Fragment implements LnNetworkAccessList
 			getPairs.add(new BasicNameValuePair("id", ""+user.getUserID()));
 			getPairs.add(new BasicNameValuePair("activity_id", ""+activityID));
 			
-			// Filter dates are shifted by the current zone offset, and DateFormat then prints them
+			// Filter dates are shifted by the zone offset at each date, and DateFormat then prints them
 			// in the default zone. So 09:00 at UTC+2 is sent as "7:00:00", with the hour unpadded
 			// and "_" between date and time.
 			Date startDate = pStartDate != null ? convertGMTTime(pStartDate) : null;

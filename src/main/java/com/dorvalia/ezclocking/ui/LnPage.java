@@ -57,7 +57,7 @@ public class LnPage<T> implements Serializable  {
 		}
 
 		if( removeIdx >= 0 ){
-			m_pList.remove( val );
+			m_pList.remove( removeIdx );
 		}
 
 		return removeIdx;

@@ -63,6 +63,7 @@ public class LnTable<T> implements Serializable  {
 			LnPage<T> page = getPage( removeIdx );
 			page.clear();
 			m_pTable.remove( val );
+			m_iTotalPage--;
 		}
 
 		return removeIdx;

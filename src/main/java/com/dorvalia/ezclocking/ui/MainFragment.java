@@ -33,9 +33,8 @@ public class MainFragment extends LnFragment {
 		Log.d("Timekeeper", "MainFragment onResume!!!!");
 		super.onResume();
 		
-		// Show the web app after a short delay
-		Handler handler = new Handler();
-		handler.postDelayed( new Runnable() {
+		// Show the web app after a short delay, unless the fragment pauses first
+		m_pHandler.postDelayed( new Runnable() {
 			public void run() {
 				WebAppFragment fragment = new WebAppFragment();
 		        moveToFragment( fragment, false );
@@ -46,6 +45,7 @@ public class MainFragment extends LnFragment {
 	@Override
     public void onPause(){
         super.onPause();
+        m_pHandler.removeCallbacksAndMessages( null );
         Log.d("Timekeeper", "MainFragment onPause!!!!");
 	}
     
@@ -125,4 +125,5 @@ public class MainFragment extends LnFragment {
 
 	// Private data	
 	private Activity m_pActivity;
+	private Handler m_pHandler = new Handler();
 }

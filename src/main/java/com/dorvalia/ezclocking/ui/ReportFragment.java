@@ -87,7 +87,11 @@ public class ReportFragment extends LnFragment{
 	public void sendMail(Bitmap bitmapImage) {
 		String pathofBmp = MediaStore.Images.Media.insertImage(m_pActivity.getContentResolver(),
 				bitmapImage, "ezclockingclient.bmp", null);
-
+			// the media store gives no path when it can't keep the image
+			if(pathofBmp == null){
+				setToastText("Can't export the image!!!!");
+				return;
+			}
 			Uri bmpUri = Uri.parse(pathofBmp);
 			Intent exportIntent = new Intent(android.content.Intent.ACTION_SEND);
 			exportIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "EZClocking ID");
@@ -109,6 +113,11 @@ public class ReportFragment extends LnFragment{
 	public void exportReport(){
 		Picture picture = m_pReportView.capturePicture();
 		Log.d("Dorvalia", "ReportFragment Export [" + picture.getWidth() + "," + picture.getHeight() + "]");
+		// nothing is drawn yet, and an empty bitmap can't be made
+		if(picture.getWidth() <= 0 || picture.getHeight() <= 0){
+			setToastText("Can't export the image!!!!");
+			return;
+		}
         Bitmap b = Bitmap.createBitmap( picture.getWidth(),picture.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas( b );
         picture.draw(c);
@@ -130,7 +139,8 @@ public class ReportFragment extends LnFragment{
 					clockingStartTime = clockingTime;
 				}else{
 					boolean bAddFrame = false;
-					if(clockingTime.getDate()!=clockingStartTime.getDate())
+					if(clockingTime.getDate()!=clockingStartTime.getDate() || clockingTime.getMonth()!=clockingStartTime.getMonth()
+							|| clockingTime.getYear()!=clockingStartTime.getYear())
 					{
 						bAddFrame = true;					
 					}
@@ -162,13 +172,13 @@ public class ReportFragment extends LnFragment{
 	
 		try {
 			jsonPost.put("schedule", jsonArr);
-			jsonPost.put("startdate", m_pEndDateCalendar.getTime().getTime());   
+			jsonPost.put("startdate", m_pStartDateCalendar.getTime().getTime());   
 		} catch (JSONException e) {
            Assert.assertTrue("Invalid Json!!!", false);
 		}
 		String jsonText ="jsonObj="+jsonPost.toString();
 		String url = LnSetting.REMOTE_SERVER_URL + "calendar_view.htm";
-		m_pReportView.postUrl(url,EncodingUtils.getBytes(jsonText, "BASE64"));
+		m_pReportView.postUrl(url,EncodingUtils.getBytes(jsonText, "UTF-8"));
 		m_pReportView.requestFocus();
 	}
 

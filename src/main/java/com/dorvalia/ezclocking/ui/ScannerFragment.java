@@ -256,6 +256,13 @@ public class ScannerFragment extends LnFragment implements LnDecoderListener, Su
 								Calendar currCalendar = Calendar.getInstance();
 								expiryCalendar.setTimeInMillis(Long.parseLong(clock_expiry_datetime));
 								Log.d("Dorvalia", "expiry = " + expiryCalendar.getTime());									
+								// an expired code clocks no one in
+								if(expiryCalendar.before(currCalendar))
+								{
+									m_iClockUserID = 0;
+									hasError = true;
+									showAlertDialog(getResources().getString(R.string.dialog_qrcode_expired_title), "", true, true, null, null);
+								}
 								if(hasError==false)
 									requestClockAdd( m_iClockUserID, m_pClockActivity.getActivityID());
 									

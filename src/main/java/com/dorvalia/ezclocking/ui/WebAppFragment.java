@@ -112,7 +112,7 @@ public class WebAppFragment extends LnFragment implements WebAppListener
 				JSONObject param1 = (JSONObject)pEvent.getArg1();
 				JSONObject param2 = (JSONObject)pEvent.getArg2();
 				try {
-					param2.getBoolean(DCS_GPS_STATE_EVENT_PARAM0_VALUE_KEY);						
+					param0.getBoolean(DCS_GPS_STATE_EVENT_PARAM0_VALUE_KEY);						
 				} catch (JSONException e) {
 					Log.d("Dorvalia", "Parse Error");	
 				}				
