@@ -20,6 +20,7 @@ import com.dorvalia.ezclocking.core.LnClockActivity;
 import com.dorvalia.ezclocking.core.LnUser;
 import com.dorvalia.ezclocking.ui.ClientFragment;
 import com.dorvalia.ezclocking.ui.ClockFragment;
+import com.dorvalia.ezclocking.ui.ModeFragment;
 import com.dorvalia.security.MCrypt;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
@@ -94,6 +95,17 @@ public class ClientTest extends AppTestBase {
 		activity.getSupportFragmentManager().popBackStackImmediate();
 		click(R.id.clientButton);
 		assertEquals("L2=1:UID=" + ann.getUserID() + ":exp=" + stored, shownCode());
+	}
+
+	@Test
+	public void theFirstOpenStoresAnExpiryAboutAYearOn() throws Exception {
+		register("Ann", "ann@x.io");
+		loginApp("Ann", "ann@x.io");
+		show(new ModeFragment());
+		click(R.id.clientButton);
+		assertTrue(setting().loadPreferrence().getQRCodeExpiry().getTime() > System.currentTimeMillis() + 300L * 24 * 3600 * 1000);
+		// the scanner's first camera stays chosen
+		assertEquals(0, setting().loadPreferrence().getCameraIdx());
 	}
 
 	@Test

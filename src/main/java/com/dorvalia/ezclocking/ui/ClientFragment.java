@@ -35,6 +35,7 @@ import com.dorvalia.qrencoder.QRCodeEncoder;
 import com.dorvalia.security.MCrypt;
 
 import java.util.Calendar;
+import java.util.Date;
 
 import junit.framework.Assert;
 
@@ -229,9 +230,13 @@ public class ClientFragment extends LnFragment {
             Assert.assertTrue("User not login !!!", false);
   
         LnPreference preference = getSetting().loadPreferrence();
-        // On first use, a default expiry is stored so that later resumes read it back.
-        if(preference == null){
-            preference = new LnPreference();
+        // On first use, a default expiry is stored so that later resumes read it back. Nothing
+        // stored loads as the current time, which the scanner already counts as expired, and a
+        // stored expiry that has passed is replaced the same way.
+        if(preference == null || preference.getQRCodeExpiry().after(new Date()) == false){
+            // the loaded preference keeps its camera choice
+            if(preference == null)
+                preference = new LnPreference();
 
             Calendar today = Calendar.getInstance();
             m_pClientExpiryCalendar = Calendar.getInstance();
