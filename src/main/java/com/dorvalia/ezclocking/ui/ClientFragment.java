@@ -390,10 +390,10 @@ public class ClientFragment extends LnFragment {
         hideProgressDialog();
         switch(pEvent.getEventType()){
             // Activity view event
-            case 2004:{
+            case LnNetworkAccessResponseEvent.LN_ACTIVITY_VIEW_EVENT:{
                 Log.d("Dorvalia", "LN_ACTIVITY_VIEW_EVENT!!!!");
                 switch(pEvent.getResponseCode()){
-                    case 100:
+                    case LnNetworkAccessResponseEvent.LN_OK:
                         JSONObject jsonObject = (JSONObject)pEvent.getArg1();
                         LnPage<LnClockActivity> page =  parseActivityView(jsonObject);
                         
@@ -409,7 +409,7 @@ public class ClientFragment extends LnFragment {
                         retVal = true;
                         break;
                     // This code is marked handled without further action.
-                    case 50000:
+                    case LnNetworkAccessResponseEvent.LN_NETWORK_CONNECTION_ERROR:
                         retVal = true;
                         break;
                 }

@@ -226,9 +226,9 @@ public class ClockActivityAddFragment extends LnFragment
 		{
 			switch(pEvent.getEventType())
 			{
-				case 2000:
+				case LnNetworkAccessResponseEvent.LN_ACTIVITY_ADD_EVENT:
 					Log.d("Dorvalia","LN_ACTIVITY_ADD_EVENT!!!!");
-					if (pEvent.getResponseCode()==100)
+					if (pEvent.getResponseCode()==LnNetworkAccessResponseEvent.LN_OK)
 					{
 				    	// Only response code 100 leaves the form, popping it before HostFragment
 				    	// is shown.

@@ -427,8 +427,8 @@ public class ClockFragment extends LnFragment
     	hideProgressDialog();
 		switch(pEvent.getEventType())
 		{
-            case 3001:
-				if (pEvent.getResponseCode()==100)
+            case LnNetworkAccessResponseEvent.LN_CLOCK_DEL_EVENT:
+				if (pEvent.getResponseCode()==LnNetworkAccessResponseEvent.LN_OK)
 				{
 					setToastText("clock view deleted");
 	            	
@@ -447,8 +447,8 @@ public class ClockFragment extends LnFragment
 	            	bRet = true;
 				}
             	break;            
-            case 3003:
-				if (pEvent.getResponseCode()==100)
+            case LnNetworkAccessResponseEvent.LN_CLOCK_VIEW_EVENT:
+				if (pEvent.getResponseCode()==LnNetworkAccessResponseEvent.LN_OK)
 				{
 					JSONObject jsonObject = (JSONObject)pEvent.getArg1();
 					LnPage<LnClockTime> page = parseClockView(jsonObject);

@@ -479,16 +479,16 @@ public class HostFragment extends LnFragment {
 		// event type or result.
 		hideProgressDialog();
 		switch (pEvent.getEventType()) {
-		case 2003:
+		case LnNetworkAccessResponseEvent.LN_ACTIVITY_UPDATE_EVENT:
 			Log.d("ClockApp", "LN_ACTIVITY_UPDATE_EVENT!!!!");
 
 			switch (pEvent.getResponseCode()) {
-				case 100:
+				case LnNetworkAccessResponseEvent.LN_OK:
 					setToastText("Activity updated");
 					reloadActivityTable(0, HostFragment.MAX_TABLE_ROWS, true);
 					retVal = true;
 					break;
-				case 101:
+				case LnNetworkAccessResponseEvent.LN_ERROR:
 					setToastText("Activity can't be updated");
 					retVal = true;
 					break;
@@ -496,11 +496,11 @@ public class HostFragment extends LnFragment {
 					break;
 			}
 			break;
-		case 2004:
+		case LnNetworkAccessResponseEvent.LN_ACTIVITY_VIEW_EVENT:
 			Log.d("ClockApp", "LN_ACTIVITY_VIEW_EVENT!!!!");
 			// On response code 100 the response's second argument is parsed as one page of
 			// activities.
-			if (pEvent.getResponseCode() == 100) {
+			if (pEvent.getResponseCode() == LnNetworkAccessResponseEvent.LN_OK) {
 				JSONObject jsonObject = (JSONObject) pEvent.getArg1();
 				LnPage<LnClockActivity> page = parseActivityView(jsonObject);
 				LnUser user = getSetting().loadLoginUser();
@@ -549,26 +549,26 @@ public class HostFragment extends LnFragment {
 				setToastText("Activity can't be viewed error!!!");
 			}
 			break;
-		case 2001:
+		case LnNetworkAccessResponseEvent.LN_ACTIVITY_DEL_EVENT:
 			Log.d("ClockApp", "LN_ACTIVITY_DEL_EVENT!!!!");
-			if (pEvent.getResponseCode() == 100) {
+			if (pEvent.getResponseCode() == LnNetworkAccessResponseEvent.LN_OK) {
 				setToastText("Activity deleted");
 				reloadActivityTable(0, HostFragment.MAX_TABLE_ROWS, true);
 			} else {
 				setToastText("Activity can't be deleted");
 			}
 			break;
-		case 5001:
+		case LnNetworkAccessResponseEvent.LN_RULE_DEL_EVENT:
 			Log.d("ClockApp", "LN_RULE_VIEW_EVENT!!!!");
-			if (pEvent.getResponseCode() == 100) {
+			if (pEvent.getResponseCode() == LnNetworkAccessResponseEvent.LN_OK) {
 				// After this event succeeds, the whole activity list is reloaded, which in turn
 				// reloads the rule page.
 				reloadActivityTable(0, HostFragment.MAX_TABLE_ROWS, true);
 			}
 			break;
-		case 5003:
+		case LnNetworkAccessResponseEvent.LN_RULE_VIEW_EVENT:
 			Log.d("ClockApp", "LN_RULE_VIEW_EVENT!!!!");
-			if (pEvent.getResponseCode() == 100) {
+			if (pEvent.getResponseCode() == LnNetworkAccessResponseEvent.LN_OK) {
 				JSONObject jsonObject = (JSONObject) pEvent.getArg1();
 				LnPage<LnClockRule> page = parseRuleView(jsonObject);
 				// The table is cleared before adding, so it only ever holds the latest rule page,

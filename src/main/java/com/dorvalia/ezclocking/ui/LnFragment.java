@@ -304,7 +304,7 @@ public abstract class LnFragment extends Fragment implements LnNetworkAccessList
         postPairs.add(new BasicNameValuePair("appversion", ""+getSetting().getAppVersionName()));
       
         String url = LnSetting.REMOTE_SERVER_URL + "login.php"; 
-        sendNetworkMessage(1000, getPairs, postPairs, url, false);
+        sendNetworkMessage(LnNetworkAccessRequestEvent.REQ_SERVER_LOGIN, getPairs, postPairs, url, false);
 	}
 	
 	public void requestLogout()
@@ -318,7 +318,7 @@ public abstract class LnFragment extends Fragment implements LnNetworkAccessList
         String url = LnSetting.REMOTE_SERVER_URL + "logout.php"; 
         // onNetworkResponse handles event type 1001 itself and returns the user to the login
         // screen.
-        sendNetworkMessage(1001, getPairs, postPairs, url, false);
+        sendNetworkMessage(LnNetworkAccessRequestEvent.REQ_SERVER_LOGOUT, getPairs, postPairs, url, false);
 	}
 	
 	public void requestPassword(String email)
@@ -331,7 +331,7 @@ public abstract class LnFragment extends Fragment implements LnNetworkAccessList
         postPairs.add(new BasicNameValuePair("appversion", ""+getSetting().getAppVersionName()));
       
         String url = LnSetting.REMOTE_SERVER_URL + "recover.php"; 
-        sendNetworkMessage(500, getPairs, postPairs, url, false);
+        sendNetworkMessage(LnNetworkAccessRequestEvent.REQ_PASSWORD, getPairs, postPairs, url, false);
 	}
 	
 	public void requestActivityView(int offset, int maxrows)
@@ -348,7 +348,7 @@ public abstract class LnFragment extends Fragment implements LnNetworkAccessList
 			postPairs.add(new BasicNameValuePair("platform", "ANDROID"));
 	        postPairs.add(new BasicNameValuePair("appversion", ""+getSetting().getAppVersionName()));
 			String url = LnSetting.REMOTE_SERVER_URL + "activity_view.php"; 
-			sendNetworkMessage(2004, getPairs, postPairs, url, false);
+			sendNetworkMessage(LnNetworkAccessRequestEvent.REQ_ACTIVITY_VIEW, getPairs, postPairs, url, false);
 		}
 		else
 			Assert.assertTrue("Not Login", false);
@@ -386,7 +386,7 @@ public abstract class LnFragment extends Fragment implements LnNetworkAccessList
 		postPairs.add(new BasicNameValuePair("platform", "ANDROID"));
         postPairs.add(new BasicNameValuePair("appversion", ""+getSetting().getAppVersionName()));
 		String url = LnSetting.REMOTE_SERVER_URL + "activity_add.php"; 
-		sendNetworkMessage(2000, getPairs, postPairs, url, false);
+		sendNetworkMessage(LnNetworkAccessRequestEvent.REQ_ACTIVITY_ADD, getPairs, postPairs, url, false);
 	}
 	
 	public void requestActivityDel(int activity_id)
@@ -404,7 +404,7 @@ public abstract class LnFragment extends Fragment implements LnNetworkAccessList
 		postPairs.add(new BasicNameValuePair("platform", "ANDROID"));
         postPairs.add(new BasicNameValuePair("appversion", ""+getSetting().getAppVersionName()));
 		String url = LnSetting.REMOTE_SERVER_URL + "activity_del.php"; 
-		sendNetworkMessage(2001, getPairs, postPairs, url, false);
+		sendNetworkMessage(LnNetworkAccessRequestEvent.REQ_ACTIVITY_DEL, getPairs, postPairs, url, false);
 	}
 	
 	public void requestActivityUpdate(int activity_id, String activity_title,  
@@ -442,7 +442,7 @@ public abstract class LnFragment extends Fragment implements LnNetworkAccessList
 			postPairs.add(new BasicNameValuePair("platform", "ANDROID"));
 	        postPairs.add(new BasicNameValuePair("appversion", ""+getSetting().getAppVersionName()));
 			String url = LnSetting.REMOTE_SERVER_URL + "activity_update.php"; 
-			sendNetworkMessage(2003, getPairs, postPairs, url, false);
+			sendNetworkMessage(LnNetworkAccessRequestEvent.REQ_ACTIVITY_UPDATE, getPairs, postPairs, url, false);
 		}
 		else
 			Assert.assertTrue("Invalid access", false);
@@ -480,7 +480,7 @@ public abstract class LnFragment extends Fragment implements LnNetworkAccessList
 			postPairs.add(new BasicNameValuePair("platform", "ANDROID"));
 	        postPairs.add(new BasicNameValuePair("appversion", ""+getSetting().getAppVersionName()));
 			String url = LnSetting.REMOTE_SERVER_URL + "rule_add.php"; 
-			sendNetworkMessage(5000, getPairs, postPairs, url, false);
+			sendNetworkMessage(LnNetworkAccessRequestEvent.REQ_RULE_ADD, getPairs, postPairs, url, false);
 		}
 		else
 			Assert.assertTrue("Not Login", false);
@@ -500,7 +500,7 @@ public abstract class LnFragment extends Fragment implements LnNetworkAccessList
 			postPairs.add(new BasicNameValuePair("platform", "ANDROID"));
 	        postPairs.add(new BasicNameValuePair("appversion", ""+getSetting().getAppVersionName()));
 			String url = LnSetting.REMOTE_SERVER_URL + "rule_view.php"; 
-			sendNetworkMessage(5003, getPairs, postPairs, url, false);
+			sendNetworkMessage(LnNetworkAccessRequestEvent.REQ_RULE_VIEW, getPairs, postPairs, url, false);
 		}
 		else
 			Assert.assertTrue("Not Login", false);
@@ -521,7 +521,7 @@ public abstract class LnFragment extends Fragment implements LnNetworkAccessList
 		postPairs.add(new BasicNameValuePair("platform", "ANDROID"));
         postPairs.add(new BasicNameValuePair("appversion", ""+getSetting().getAppVersionName()));
 		String url = LnSetting.REMOTE_SERVER_URL + "rule_del.php"; 
-		sendNetworkMessage(5001, getPairs, postPairs, url, false);
+		sendNetworkMessage(LnNetworkAccessRequestEvent.REQ_RULE_DEL, getPairs, postPairs, url, false);
 	}
 	
 	public void requestClockAdd(int clock_user_id,  int activity_id)
@@ -542,7 +542,7 @@ public abstract class LnFragment extends Fragment implements LnNetworkAccessList
 			postPairs.add(new BasicNameValuePair("platform", "ANDROID"));
 	        postPairs.add(new BasicNameValuePair("appversion", ""+getSetting().getAppVersionName()));
 			String url = LnSetting.REMOTE_SERVER_URL + "clock_in.php"; 
-			sendNetworkMessage(3000, getPairs, postPairs, url, false);
+			sendNetworkMessage(LnNetworkAccessRequestEvent.REQ_CLOCK_ADD, getPairs, postPairs, url, false);
 		}
 		else
 			Assert.assertTrue("Not Login", false);
@@ -579,7 +579,7 @@ public abstract class LnFragment extends Fragment implements LnNetworkAccessList
 			postPairs.add(new BasicNameValuePair("platform", "ANDROID"));
 	        postPairs.add(new BasicNameValuePair("appversion", ""+getSetting().getAppVersionName()));
 			String url = LnSetting.REMOTE_SERVER_URL + "clock_view.php"; 
-			sendNetworkMessage(3003, getPairs, postPairs, url, false);
+			sendNetworkMessage(LnNetworkAccessRequestEvent.REQ_CLOCK_VIEW, getPairs, postPairs, url, false);
 		}
 		else
 			Assert.assertTrue("Not Login", false);
@@ -600,7 +600,7 @@ public abstract class LnFragment extends Fragment implements LnNetworkAccessList
 			postPairs.add(new BasicNameValuePair("platform", "ANDROID"));
 	        postPairs.add(new BasicNameValuePair("appversion", ""+getSetting().getAppVersionName()));
 			String url = LnSetting.REMOTE_SERVER_URL + "clock_del.php"; 
-			sendNetworkMessage(3001, getPairs, postPairs, url, false);
+			sendNetworkMessage(LnNetworkAccessRequestEvent.REQ_CLOCK_DEL, getPairs, postPairs, url, false);
 		}
 		else
 			Assert.assertTrue("Not Login", false);
@@ -620,7 +620,7 @@ public abstract class LnFragment extends Fragment implements LnNetworkAccessList
 		postPairs.add(new BasicNameValuePair("platform", "ANDROID"));
         postPairs.add(new BasicNameValuePair("appversion", ""+getSetting().getAppVersionName()));
 		String url = LnSetting.REMOTE_SERVER_URL + "user_view.php"; 
-		sendNetworkMessage(703, getPairs, postPairs, url, false);
+		sendNetworkMessage(LnNetworkAccessRequestEvent.REQ_USER_VIEW, getPairs, postPairs, url, false);
 	}
 	
 	public void requestUserAdd(String username, String email, String password, String confirm_password)
@@ -634,7 +634,7 @@ public abstract class LnFragment extends Fragment implements LnNetworkAccessList
 		postPairs.add(new BasicNameValuePair("platform", "ANDROID"));
         postPairs.add(new BasicNameValuePair("appversion", ""+getSetting().getAppVersionName()));
 		String url = LnSetting.REMOTE_SERVER_URL + "user_add.php"; 
-		sendNetworkMessage(700, getPairs, postPairs, url, false);
+		sendNetworkMessage(LnNetworkAccessRequestEvent.REQ_USER_ADD, getPairs, postPairs, url, false);
 	}
 	
 	public void requestUserUpdate(int user_id, String username, String password, String confirm_password)
@@ -649,7 +649,7 @@ public abstract class LnFragment extends Fragment implements LnNetworkAccessList
 		postPairs.add(new BasicNameValuePair("platform", "ANDROID"));
         postPairs.add(new BasicNameValuePair("appversion", ""+getSetting().getAppVersionName()));
 		String url = LnSetting.REMOTE_SERVER_URL + "user_update.php"; 
-		sendNetworkMessage(702, getPairs, postPairs, url, false);
+		sendNetworkMessage(LnNetworkAccessRequestEvent.REQ_USER_UPDATE, getPairs, postPairs, url, false);
 	}
 	
 	/**
@@ -955,7 +955,7 @@ public abstract class LnFragment extends Fragment implements LnNetworkAccessList
          super.onPause();
          Log.d("AppLog", "LnFragment onPause!!!!");
          // event type -1 asks the network thread to exit
-         m_pNetworkAccessThread.sendMessage(-1, 
+         m_pNetworkAccessThread.sendMessage(LnNetworkAccessRequestEvent.REQ_DESTORY_THREAD, 
         		 						null, null, null, true);
          // This blocks the calling thread until the network thread exits, checking every 100 ms.
          // Interrupts are ignored and waiting goes on.
@@ -981,19 +981,19 @@ public abstract class LnFragment extends Fragment implements LnNetworkAccessList
 		 // below still runs afterwards, so both can act on one reply.
 		 switch(pEvent.getResponseCode())
          {
-	         case 102 :
+	         case LnNetworkAccessResponseEvent.LN_INVALID_PARAM:
 	        	 setToastText("LN_INVALID_PARAM");
 	        	 retVal = true;
 	        	 break;
-	         case 104 :
+	         case LnNetworkAccessResponseEvent.LN_INVALID_SESSION:
 	        	 setToastText("LN_INVALID_SESSION");
 	        	 retVal = true;
 	        	 break;
-	         case 107 :
+	         case LnNetworkAccessResponseEvent.LN_PERMISSION_ERROR:
 	        	 setToastText("LN_PERMISSION_ERROR");
 	        	 retVal = true;
 	        	 break;
-	         case 108:
+	         case LnNetworkAccessResponseEvent.LN_APP_UPDATE_REQUEST:
 	        	 //open play store  && remain in current screen
 	        	 Log.d("AppLog", "LN_APP_UPDATE_REQUEST");
 	        	 // The market: link opens the store app. When no app handles it, the web page is
@@ -1024,7 +1024,7 @@ public abstract class LnFragment extends Fragment implements LnNetworkAccessList
 	        			 null);
 	        	 retVal = true;
 	        	 break;
-	         case 50000:
+	         case LnNetworkAccessResponseEvent.LN_NETWORK_CONNECTION_ERROR:
 	        	// The copy is final so that the anonymous listener can capture it.
 	        	pEventHolder = pEvent;
 	        	// A retry is offered only when the reply carries the original request. Pressing
@@ -1056,10 +1056,10 @@ public abstract class LnFragment extends Fragment implements LnNetworkAccessList
 		 
 		 switch(pEvent.getEventType())
 		 {
-		 	case 1001:
+		 	case LnNetworkAccessResponseEvent.LN_LOGOUT_EVENT:
 		 		// Only response code 100 counts as a completed logout. Any other code shows the
 		 		// error toast, which replaces a toast set by the first switch.
-		 		if(pEvent.getResponseCode() == 100)
+		 		if(pEvent.getResponseCode() == LnNetworkAccessResponseEvent.LN_OK)
 	            {
 	               setToastText("Logout !!!!");
 	               this.getSetting().deleteLoginUser();

@@ -167,10 +167,10 @@ public class LoginFragment extends LnFragment implements WebAppListener {
 		hideProgressDialog();
 		
 		switch( pEvent.getEventType() ){
-			case 1000:
+			case LnNetworkAccessResponseEvent.LN_LOGIN_EVENT:
 				Log.d("Timekeeper", "Got  login event!!!!  code = " + pEvent.getResponseCode() );
 				switch( pEvent.getResponseCode() ){
-					case 100:	
+					case LnNetworkAccessResponseEvent.LN_OK:	
 						// Update the user status 
 						int user_id = -1;
 						String user_name = null;
@@ -202,13 +202,13 @@ public class LoginFragment extends LnFragment implements WebAppListener {
 						retVal = true;
 						
 						break;
-					case 101:
+					case LnNetworkAccessResponseEvent.LN_ERROR:
 						setToastText( "Login error!!!" );
 						retVal = true;
 						
 						break;
 	 			    	
-	 			    case 508:
+	 			    case LnNetworkAccessResponseEvent.LN_UNREGISTERED_EMAIL_ERROR:
 	 			    	
 			            DialogInterface.OnClickListener positiveListener = new DialogInterface.OnClickListener() {
 			                public void onClick(DialogInterface arg0, int arg1) {
@@ -218,7 +218,7 @@ public class LoginFragment extends LnFragment implements WebAppListener {
 						showAlertDialog(getResources().getString(R.string.dialog_unregistered_user_title), "", false, false, positiveListener, null);
 						retVal = true;
 						break;
-	 			    case 510:
+	 			    case LnNetworkAccessResponseEvent.LN_UNMATCHED_PASSWORD_ERROR:
 			            DialogInterface.OnClickListener positiveListener1 = new DialogInterface.OnClickListener() {
 			                public void onClick(DialogInterface arg0, int arg1) {
 			                }

@@ -70,11 +70,11 @@ public class MainFragment extends LnFragment {
 		hideProgressDialog();
 		
 		switch( pEvent.getEventType() ){
-			case 1000:
+			case LnNetworkAccessResponseEvent.LN_LOGIN_EVENT:
 				Log.d("Timekeeper", "Got  login event!!!!  code = " + pEvent.getResponseCode() );
 				switch( pEvent.getResponseCode() ){
-					case 100:		
-					case 50000:
+					case LnNetworkAccessResponseEvent.LN_OK:		
+					case LnNetworkAccessResponseEvent.LN_NETWORK_CONNECTION_ERROR:
 				        LnUser pUser = getSetting().loadLoginUser();
 				        if( pUser != null ) {
 							// Notify the view		
@@ -94,10 +94,10 @@ public class MainFragment extends LnFragment {
 						
 						break;
 						
-					case 101:
+					case LnNetworkAccessResponseEvent.LN_ERROR:
 					
-					case 508:
-					case 510:
+					case LnNetworkAccessResponseEvent.LN_UNREGISTERED_EMAIL_ERROR:
+					case LnNetworkAccessResponseEvent.LN_UNMATCHED_PASSWORD_ERROR:
 	 					// Retry to login again
 						LoginFragment fragment = new LoginFragment();
 						moveToFragment(fragment, false );

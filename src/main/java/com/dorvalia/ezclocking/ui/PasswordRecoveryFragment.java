@@ -91,17 +91,17 @@ public class PasswordRecoveryFragment extends LnFragment {
 		hideProgressDialog();
 		
 		switch( pEvent.getEventType() ){
-			case 500:
+			case LnNetworkAccessResponseEvent.LN_PASSWORD_RECOVERY_EVENT:
 				Log.d("Timekeeper", "Got  login event!!!!  code = " + pEvent.getResponseCode() );
 				switch( pEvent.getResponseCode() ){
-					case 100:			
+					case LnNetworkAccessResponseEvent.LN_OK:			
 						setToastText( "Password has been sent to your email");				
 						break;
-					case 101:
+					case LnNetworkAccessResponseEvent.LN_ERROR:
 						setToastText( "Can't register the user" );					
 						break;	 			    	
 	 			    
-	 			    case 508:
+	 			    case LnNetworkAccessResponseEvent.LN_UNREGISTERED_EMAIL_ERROR:
 	 			    	setToastText( "LN_UNREGISTERED_EMAIL_ERROR" );	 			    	
 						break;
 						

@@ -101,9 +101,9 @@ public class ProfileFragment extends LnFragment{
 		boolean  retVal = false;
 		hideProgressDialog();
 		switch(pEvent.getEventType()){
-			case 702:{
+			case LnNetworkAccessResponseEvent.LN_USER_UPDATE_EVENT:{
 				switch(pEvent.getResponseCode()){
-					case 100:{
+					case LnNetworkAccessResponseEvent.LN_OK:{
 						LnUser user = getSetting().loadLoginUser();
 						getSetting().deleteLoginUser();
 						user.setUserName(m_pUsernameText.getText().toString());
@@ -121,9 +121,9 @@ public class ProfileFragment extends LnFragment{
 								"",false,false, positiveListener, null);     	        	 
 	                    retVal = true;
 						}break;						
-					case 101:
-					case 507:
-					case 612:
+					case LnNetworkAccessResponseEvent.LN_ERROR:
+					case LnNetworkAccessResponseEvent.LN_UNREGISTERED_USER_ERROR:
+					case LnNetworkAccessResponseEvent.LN_EXCEED_MAX_FILE_SIZE_ERROR:
 						setToastText("Update error!!!");
 						retVal = true;
 					break;

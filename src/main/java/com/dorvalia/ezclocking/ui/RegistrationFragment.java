@@ -101,16 +101,16 @@ public class RegistrationFragment extends LnFragment{
 		boolean  retVal = false;
 		hideProgressDialog();
 		switch(pEvent.getEventType()){
-			case 700:{
+			case LnNetworkAccessResponseEvent.LN_USER_ADD_EVENT:{
 				Log.d("Dorvalia", "Got  login event!!!!  code = " + pEvent.getResponseCode());
 				switch(pEvent.getResponseCode()){
-					case 100:{
+					case LnNetworkAccessResponseEvent.LN_OK:{
 						setToastText(getResources().getString(R.string.dialog_registered_email_confirm_title));
 						MainFragment fragment = new MainFragment();
 						moveToFragment(fragment,false);
 						retVal = true;
 					}break;
-					case 509:{
+					case LnNetworkAccessResponseEvent.LN_REGISTERED_EMAIL_ERROR:{
 						
 						DialogInterface.OnClickListener  positiveListener = new DialogInterface.OnClickListener() {
 						     public void onClick(DialogInterface arg0, int arg1) {
@@ -120,7 +120,7 @@ public class RegistrationFragment extends LnFragment{
 								"",false,false, positiveListener,null); 
 						retVal = true;
 					}break;
-					case 101:
+					case LnNetworkAccessResponseEvent.LN_ERROR:
 						setToastText("Can't register the user");
 					retVal = true;
 					break;

@@ -280,9 +280,9 @@ public class ReportFragment extends LnFragment{
 		Log.d("Dorvalia", "MainFragment onNetworkResponse!!!!");
 		boolean  retVal = false;
 		switch(pEvent.getEventType()){
-			case 3003:{
+			case LnNetworkAccessResponseEvent.LN_CLOCK_VIEW_EVENT:{
 				//Parse the results
-				if(pEvent.getResponseCode()==100){
+				if(pEvent.getResponseCode()==LnNetworkAccessResponseEvent.LN_OK){
 					JSONObject jsonObject = (JSONObject)pEvent.getArg1();
 					LnPage<LnClockTime> page  = parseClockView(jsonObject);
 					m_pClockTable.setPageMaxRows(MAX_TABLE_ROWS);

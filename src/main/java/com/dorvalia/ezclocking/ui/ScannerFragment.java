@@ -216,7 +216,7 @@ public class ScannerFragment extends LnFragment implements LnDecoderListener, Su
 		boolean hasError;
 		switch(pEvent.getEventType())
 		{
-			case 3000:
+			case LnDecoderResponseEvent.LN_DECODE_EVENT:
 				if(pEvent.getArg0()!=null && (pEvent.getArg0() instanceof Result)	) 
 				{
 					
@@ -331,10 +331,10 @@ public class ScannerFragment extends LnFragment implements LnDecoderListener, Su
 		switch(pEvent.getEventType())
 		{
 			// after a successful login, send again the clock-in that was answered 104
-			case 1000:						
+			case LnNetworkAccessResponseEvent.LN_LOGIN_EVENT:						
 				switch(pEvent.getResponseCode())
 				{
-					case 100:
+					case LnNetworkAccessResponseEvent.LN_OK:
 						if(m_iClockUserID!=0)
 							requestClockAdd(m_iClockUserID, m_pClockActivity.getActivityID());
 						retVal = true;
@@ -346,10 +346,10 @@ public class ScannerFragment extends LnFragment implements LnDecoderListener, Su
 				break;
 				
 			// clock-in result
-			case 3000:						
+			case LnNetworkAccessResponseEvent.LN_CLOCK_ADD_EVENT:						
 				switch(pEvent.getResponseCode())
 				{
-					case 100:						
+					case LnNetworkAccessResponseEvent.LN_OK:						
 						JSONObject jsonObject = (JSONObject)pEvent.getArg1();
 						String clock_username = "user";					
 						try {
@@ -360,17 +360,17 @@ public class ScannerFragment extends LnFragment implements LnDecoderListener, Su
 						showAlertDialog(getResources().getString(R.string.dialog_clock_add_title), clock_username, true, true, null, null);	
 						break;
 					
-					case 507:
+					case LnNetworkAccessResponseEvent.LN_UNREGISTERED_USER_ERROR:
 						setToastText("Unregistered user error!!!");
 						retVal = true;						
 					break;
 						
-					case 105:
+					case LnNetworkAccessResponseEvent.LN_INVALID_USER_ID:
 						setToastText("Invalid User ID!!!");
 						retVal = true;						
 					break;	
 					
-					case 104:
+					case LnNetworkAccessResponseEvent.LN_INVALID_SESSION:
 						LnUser user = getSetting().loadLoginUser();
 						if(user!=null)
 						{
