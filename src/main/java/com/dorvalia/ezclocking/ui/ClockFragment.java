@@ -72,7 +72,7 @@ public class ClockFragment extends LnFragment
 		for (int i = 0; i < pPage.getPageSize();i++)
 		{
 			LnUser user = getSetting().loadLoginUser();
-			LnClockTime clock = (LnClockTime)pPage.getItem(i);
+			LnClockTime clock = pPage.getItem(i);
 			LnClockActivity activity = m_pClockActivity;
 			
 			// "H" gives the hour in 24-hour form without a leading zero, for example "9:05:00".

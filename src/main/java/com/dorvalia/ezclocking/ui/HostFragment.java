@@ -535,7 +535,7 @@ public class HostFragment extends LnFragment {
 							// the selected activity. Otherwise rule paging restarts at 0.
 							if (m_pRuleTable.getTotalPage() > 0) {
 								if (m_pRuleTable.getPage(0).getPageSize() > 0) {
-									LnClockRule rule = (LnClockRule) m_pRuleTable.getPage(0).getItem(0);
+									LnClockRule rule = m_pRuleTable.getPage(0).getItem(0);
 									if (rule.getActivityID() == activityID) {
 										offset = m_pRuleTable.getPage(0).getOffset();
 									}

@@ -39,10 +39,10 @@ public class ProfileFragment extends LnFragment{
 		Log.d("Dorvalia", "ProfileFragment onResume!!!!");
 		super.onResume();	
 		
-		m_pUsernameText = ((EditText) ((Activity)m_pActivity).findViewById(R.id.usernameTextField));
-		m_pPasswordText = ((EditText) ((Activity)m_pActivity).findViewById(R.id.passwordTextField));
-		m_pConfirmPasswordText = ((EditText) ((Activity)m_pActivity).findViewById(R.id.confirmPasswordTextField));
-		Button updatebutton = (Button) ((Activity)m_pActivity).findViewById(R.id.updateButton);	
+		m_pUsernameText = (EditText) m_pActivity.findViewById(R.id.usernameTextField);
+		m_pPasswordText = (EditText) m_pActivity.findViewById(R.id.passwordTextField);
+		m_pConfirmPasswordText = (EditText) m_pActivity.findViewById(R.id.confirmPasswordTextField);
+		Button updatebutton = (Button) m_pActivity.findViewById(R.id.updateButton);	
 		
 		updatebutton.setOnClickListener (new View.OnClickListener() {
 	          @Override

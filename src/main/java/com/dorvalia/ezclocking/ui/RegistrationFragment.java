@@ -39,11 +39,11 @@ public class RegistrationFragment extends LnFragment{
 		Log.d("Dorvalia", "RegistrationFragment onResume!!!!");
 		super.onResume();	
 		
-		m_pUsernameText = ((EditText) ((Activity)m_pActivity).findViewById(R.id.usernameTextField));
-		m_pEmailText = ((EditText) ((Activity)m_pActivity).findViewById(R.id.emailTextField));
-		m_pPasswordText = ((EditText) ((Activity)m_pActivity).findViewById(R.id.passwordTextField));
-		m_pConfirmPasswordText = ((EditText) ((Activity)m_pActivity).findViewById(R.id.confirmPasswordTextField));
-		Button registerbutton = (Button) ((Activity)m_pActivity).findViewById(R.id.registerButton);		
+		m_pUsernameText = (EditText) m_pActivity.findViewById(R.id.usernameTextField);
+		m_pEmailText = (EditText) m_pActivity.findViewById(R.id.emailTextField);
+		m_pPasswordText = (EditText) m_pActivity.findViewById(R.id.passwordTextField);
+		m_pConfirmPasswordText = (EditText) m_pActivity.findViewById(R.id.confirmPasswordTextField);
+		Button registerbutton = (Button) m_pActivity.findViewById(R.id.registerButton);		
 		registerbutton.setOnClickListener (new View.OnClickListener() {
 	          @Override
 	          public void onClick(View v) {	        	 

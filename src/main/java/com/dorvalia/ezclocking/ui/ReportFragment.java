@@ -221,11 +221,11 @@ public class ReportFragment extends LnFragment{
 		super.onResume();
 		
 		//Set the web view up
-		m_pReportView = (WebView) ((Activity)m_pActivity).findViewById(R.id.reportWebView);
+		m_pReportView = (WebView) m_pActivity.findViewById(R.id.reportWebView);
 		m_pReportView.getSettings().setJavaScriptEnabled(true);
 		m_pReportView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 		m_pReportView.setVerticalScrollBarEnabled(true);
-		Button exportClockTableButton = (Button) ((Activity)m_pActivity).findViewById(R.id.exportClockTableButton);
+		Button exportClockTableButton = (Button) m_pActivity.findViewById(R.id.exportClockTableButton);
 		exportClockTableButton.setOnClickListener (new View.OnClickListener() {
 	          @Override
 	          public void onClick(View v) {	
