@@ -78,9 +78,8 @@ public class LnDecoderThread extends LnThread implements Camera.PreviewCallback 
 		File myDir = new File(root + "/saved_images");
 		myDir.mkdirs();
 		Random generator = new Random();
-		int n = 10000;
 		// n falls in 0..9999, e.g. "Image-42.jpg"; a file with the same name is replaced.
-		n = generator.nextInt(n);
+		int n = generator.nextInt(10000);
 		String fname = "Image-" + n + ".jpg";
 		File file = new File(myDir, fname);
 		if (file.exists())

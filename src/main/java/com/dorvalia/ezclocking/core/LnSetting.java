@@ -99,7 +99,6 @@ public class LnSetting {
 	synchronized public LnPreference loadPreferrence(){
 		SharedPreferences settings = m_pContext.getSharedPreferences("PREFERENCE", 0);
 	    Map<String,?> loadedMap = settings.getAll();
-	    Set<String> keys = loadedMap.keySet();
 	    String cameraIdx = (String) loadedMap.get("cameraidx");
 	    int iCameraIdx = 0;
 	    if(cameraIdx != null){
@@ -135,7 +134,6 @@ public class LnSetting {
 		LnUser user = new LnUser();
 		SharedPreferences settings = m_pContext.getSharedPreferences("USERINFO", 0);
         Map<String,?> loadedMap = settings.getAll();
-        Set<String> keys = loadedMap.keySet();
         String email = (String) loadedMap.get("email");
         String password = (String) loadedMap.get("password");
         String userID = (String) loadedMap.get("userID");

@@ -116,8 +116,6 @@ public class LnNetworkAccessService extends Service implements
 			m_pNetworkAccessThread.registerNetworkAccessListener(this);
 			m_pNetworkAccessThread.start();
 
-			m_pSetting.loadLoginUser();
-
 			// The terminate request is sent with sync true. The loop below keeps onStart from
 			// returning until the thread has exited.
 			m_pNetworkAccessThread.sendMessage(

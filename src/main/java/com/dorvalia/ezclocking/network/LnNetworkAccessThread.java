@@ -150,13 +150,8 @@ public class LnNetworkAccessThread extends LnThread {
 	 * newline. The stream is closed on every path.
 	 */
 	private String convertStreamToString(InputStream inputStream) {
-		String content = null;
 		try {
-			InputStreamReader inputSream = null;
-			BufferedReader reader = null;
-		
-			inputSream = new InputStreamReader(inputStream, "UTF-8");
-			reader = new BufferedReader(inputSream);
+			BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
 			StringBuilder sb = new StringBuilder();
 
 			String line = null;
@@ -164,8 +159,7 @@ public class LnNetworkAccessThread extends LnThread {
 				sb.append(line + "\n");
 			}
 
-			content = sb.toString();
-			return content;
+			return sb.toString();
 			
 		} catch (IOException e) {
 			e.printStackTrace();

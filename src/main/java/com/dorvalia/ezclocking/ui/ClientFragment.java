@@ -62,8 +62,6 @@ public class ClientFragment extends LnFragment {
         tableLayout.removeAllViewsInLayout();
         
         for(int i = 0; i < pPage.getPageSize(); i++){            
-            getSetting().loadLoginUser();
-                        
             LnClockActivity activity = pPage.getItem(i);
             
             LinearLayout ll= (LinearLayout) LayoutInflater.from(getActivity()).inflate(R.layout.layout_activity_view,
@@ -397,7 +395,6 @@ public class ClientFragment extends LnFragment {
                         JSONObject jsonObject = (JSONObject)pEvent.getArg1();
                         LnPage<LnClockActivity> page =  parseActivityView(jsonObject);
                         
-                        getSetting().loadLoginUser();
                         // The table is rebuilt from the single page received, so it only ever
                         // holds the page on screen.
                         m_pActivityTable.clear();

@@ -73,7 +73,6 @@ public class ClockFragment extends LnFragment
 		{
 			LnUser user = getSetting().loadLoginUser();
 			LnClockTime clock = pPage.getItem(i);
-			LnClockActivity activity = m_pClockActivity;
 			
 			// "H" gives the hour in 24-hour form without a leading zero, for example "9:05:00".
 			String clockingText = DateFormat.format("yyyy-MM-dd H:mm:ss", convertDeviceTime(clock.getClockTime()).getTime()).toString();
@@ -122,7 +121,7 @@ public class ClockFragment extends LnFragment
 				});
 			// The rule of the logged-in user decides deletion: a permission above 1 disables the
 			// button, while 0 or 1 enables it.
-			LnClockRule pRule = activity.getRule(user.getUserID());
+			LnClockRule pRule = m_pClockActivity.getRule(user.getUserID());
 			if (pRule.getPermission() > 1)
 			{
 				clockDeleteButton.setEnabled(false);
@@ -370,8 +369,7 @@ public class ClockFragment extends LnFragment
         	}
 		});
 		
-		LnClockActivity activity = m_pClockActivity;
-		LnClockRule rule = activity.getRule(m_iClockUserID);
+		LnClockRule rule = m_pClockActivity.getRule(m_iClockUserID);
 		if (rule == null)
 		{
 			// With no rule, the assertion throws before rule is dereferenced.

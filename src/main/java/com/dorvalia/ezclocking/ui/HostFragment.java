@@ -78,11 +78,9 @@ public class HostFragment extends LnFragment {
 			text = (TextView) ll.findViewById(R.id.ruleUsernameTextView);
 			text.setText(pUser.getUserName());
 			Date localTime = convertDeviceTime(pRule.getLastClockingTime());
-			long currentTime = System.currentTimeMillis();
-			long diff = (new Date(currentTime).getTime() - localTime.getTime());
-			// The elapsed milliseconds are split into units. 90061000 ms gives 1 day, 1 h, 1 min,
-			// 1 s, shown as days only. Anything under a minute shows 0 minutes.
-			long diffSeconds = diff / 1000 % 60;
+			long diff = System.currentTimeMillis() - localTime.getTime();
+			// The elapsed milliseconds are split into days, hours and minutes. 90061000 ms (1 day,
+			// 1 h, 1 min) is shown as days only. Anything under a minute shows 0 minutes.
 			long diffMinutes = diff / (60 * 1000) % 60;
 			long diffHours = diff / (60 * 60 * 1000) % 24;
 			long diffDays = diff / (24 * 60 * 60 * 1000);
@@ -171,7 +169,7 @@ public class HostFragment extends LnFragment {
 		if (pPage.getTotalSize() % pPage.getMaxRows() != 0) {
 			totalPage = totalPage + 1;
 		}
-		String pageInfo = new StringBuilder("Page :").append(currentPage).append("/").append(totalPage).toString();
+		String pageInfo = "Page :" + currentPage + "/" + totalPage;
 		ctrll = (LinearLayout) LayoutInflater.from(getActivity()).inflate(R.layout.layout_page_control, null, false);
 		text = (TextView) ctrll.findViewById(R.id.pageInfoTextView);
 		text.setText(pageInfo);
@@ -228,7 +226,7 @@ public class HostFragment extends LnFragment {
 			String[] array_spinner = new String[pActivityList.size()];
 
 			for (int i = 0; i < array_spinner.length; i++) {
-				array_spinner[i] = new StringBuilder(String.valueOf(pActivityList.get(i).getActivityID())).append(" - ").append(pActivityList.get(i).getTitle()).toString();
+				array_spinner[i] = pActivityList.get(i).getActivityID() + " - " + pActivityList.get(i).getTitle();
 			}
 			ArrayAdapter<?> adapter = new ArrayAdapter<Object>(this.m_pActivity, R.layout.support_simple_spinner_dropdown_item, array_spinner);
 			m_pActivityIDSpinner.setAdapter(adapter);
@@ -249,7 +247,7 @@ public class HostFragment extends LnFragment {
 				m_pActivityTitleEditText.setText(pActivity.getTitle());
 				m_pActivityDefaultClockInButton.setText(pActivity.getDefaultClockIn().toString());
 				m_pActivityDefaultClockOutButton.setText(pActivity.getDefaultClockOut().toString());
-				m_pActivityAccessExpiryEditText.setText(new StringBuilder(String.valueOf(pActivity.getDefaultExpiry())).toString());
+				m_pActivityAccessExpiryEditText.setText(String.valueOf(pActivity.getDefaultExpiry()));
 				if (pActivity.getDefaultLocationClockInEn()) {
 					m_pActivityAccessTypeToggleButton.setChecked(true);
 				} else {
@@ -416,7 +414,7 @@ public class HostFragment extends LnFragment {
 				String activity_default_clock_in = pActivity.getDefaultClockIn().toString();
 				String activity_default_clock_out = pActivity.getDefaultClockOut().toString();
 				boolean default_location_clock_in_en = pActivity.getDefaultLocationClockInEn();
-				String activity_default_access_expiry = new StringBuilder(String.valueOf(pActivity.getDefaultExpiry())).toString();
+				String activity_default_access_expiry = String.valueOf(pActivity.getDefaultExpiry());
 
 				requestActivityUpdate(activity_id, activity_title, activity_default_clock_in, activity_default_clock_out,
 						default_location_clock_in_en, activity_default_access_expiry);

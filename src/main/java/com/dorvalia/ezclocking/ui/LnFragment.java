@@ -33,8 +33,6 @@ import com.dorvalia.ezclocking.network.LnNetworkAccessRequestEvent;
 import com.dorvalia.ezclocking.network.LnNetworkAccessResponseEvent;
 import com.dorvalia.ezclocking.network.LnNetworkAccessThread;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.sql.Time;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -356,13 +354,6 @@ public abstract class LnFragment extends Fragment implements LnNetworkAccessList
 	
 	public void requestActivityAdd(int userID, String activity_title, String default_clock_in, String default_clock_out, boolean location_clock_in_en, int default_access_expiry)
 	{
-		// the encoded title is not used; the raw title is sent
-		try {
-			new String(URLEncoder.encode(activity_title, "UTF-8"));
-		} catch (UnsupportedEncodingException e1) {
-		}
-		String input_activity_title = activity_title;
-		
 		List<NameValuePair> getPairs = new ArrayList<NameValuePair>();
 		getPairs.add(new BasicNameValuePair("id", ""+ userID));
 		// Several requests send a fixed limit of "0,2" instead of caller values.
@@ -370,7 +361,7 @@ public abstract class LnFragment extends Fragment implements LnNetworkAccessList
 		
 		List<NameValuePair> postPairs = new ArrayList<NameValuePair>();
 		postPairs.add(new BasicNameValuePair("activity_type", ""+1));
-		postPairs.add(new BasicNameValuePair("activity_title", input_activity_title));
+		postPairs.add(new BasicNameValuePair("activity_title", activity_title));
 		postPairs.add(new BasicNameValuePair("share_position", ""+0));
 		postPairs.add(new BasicNameValuePair("activity_latitude", ""+77.011));
 		postPairs.add(new BasicNameValuePair("activity_longitude",""+ 55.011));

@@ -221,8 +221,7 @@ public class ScannerFragment extends LnFragment implements LnDecoderListener, Su
 				{
 					
 					Result rawResult = (Result) pEvent.getArg0();
-					rawResult.getResultPoints();
-					if(isShowingAlertDialog()==false && isShowingAlertDialog()==false)
+					if(isShowingAlertDialog()==false)
 					{					
 						String clock_tag="", clock_uid="", clock_expiry_datetime="";
 						

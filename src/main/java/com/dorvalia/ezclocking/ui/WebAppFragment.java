@@ -78,7 +78,7 @@ public class WebAppFragment extends LnFragment implements WebAppListener
 				try {
 					JSONArray jsonActivities = jsonParam1.getJSONArray(WEBAPPSERVER_LOGIN_PARAM1_ACTIVITY_KEY);
 					int selectedIdx = jsonParam1.getInt(WEBAPPSERVER_LOGIN_PARAM1_SELECTEDIDX_KEY);
-					int totalActivities = jsonParam1.getInt(WEBAPPSERVER_LOGIN_PARAM1_TOTALACTIVITY_KEY);				
+					jsonParam1.getInt(WEBAPPSERVER_LOGIN_PARAM1_TOTALACTIVITY_KEY);				
 					JSONObject jsonActivity = jsonActivities.getJSONObject(selectedIdx);
 					LnClockActivity clockActivity = new LnClockActivity();
 					clockActivity.setActivityID(jsonActivity.getInt(WEBAPPSERVER_LOGIN_PARAM1_ACTIVITY_ID_KEY));
@@ -109,8 +109,6 @@ public class WebAppFragment extends LnFragment implements WebAppListener
 				final String DCS_GPS_ENABLE_BUTTON_ONCLICKED_EVENT = "LN_GPS_ENABLE_BUTTON_ONCLICKED_EVENT";
 			
 				JSONObject param0 = (JSONObject)pEvent.getArg0();
-				JSONObject param1 = (JSONObject)pEvent.getArg1();
-				JSONObject param2 = (JSONObject)pEvent.getArg2();
 				try {
 					param0.getBoolean(DCS_GPS_STATE_EVENT_PARAM0_VALUE_KEY);						
 				} catch (JSONException e) {

@@ -58,8 +58,7 @@ public class WebAppInterface implements Handler.Callback {
 		Log.d("Dorvalia", "sendAndroidReqest jsonEvent="+jsonEvent);
 		Log.d("Dorvalia", "sendAndroidReqest Thread.currentThread()="+Thread.currentThread());
 		try {
-			JSONObject jObject=null;
-			jObject = new JSONObject(jsonEvent);
+			JSONObject jObject = new JSONObject(jsonEvent);
 			// A missing or non-integer "event" throws, and the whole request is dropped with only
 			// a log line.
 			int event = jObject.getInt("event");
