@@ -37,8 +37,8 @@ public class LnClockActivity implements Serializable {
     public int getActivityOwnerID(){
         return m_iActivityOwnerID;
     }
-    public void setActivityOwnerName(String title){
-    	this.m_pActivityOwnerName = title;
+    public void setActivityOwnerName(String name){
+    	this.m_pActivityOwnerName = name;
     }
     public String getActivityOwnerName(){
         return m_pActivityOwnerName;

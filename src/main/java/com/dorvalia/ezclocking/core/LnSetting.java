@@ -32,14 +32,14 @@ public class LnSetting {
 	public static String REMOTE_SERVER_URL = "https://www.timeclock.example/clocking/v2/php/";
 	
 	private String[] m_pStorageList;
-	public LnSetting(Context pActivity){
+	public LnSetting(Context pContext){
 		m_pStorageList = new String[] {
 				"APP_VERSION", 
 				"COOKIES", 
 				"USERINFO", 
 				"PREFERENCE"
 		};
-		m_pContext = pActivity;
+		m_pContext = pContext;
 		m_pCookieList = new ArrayList<Cookie>();
 		loadSetting();
 	}

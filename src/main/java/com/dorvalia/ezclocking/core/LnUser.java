@@ -39,8 +39,8 @@ public class LnUser implements Serializable {
     public int getVisited(){
         return m_iVisitedCount;
     }
-    public void setUserName(String arg){
-    	m_pUserName = arg;
+    public void setUserName(String name){
+    	m_pUserName = name;
     }
     public String getUserName(){
         return m_pUserName;

@@ -110,18 +110,18 @@ public class LnNetworkAccessService extends Service implements
 	public void onStart(Intent intent, int startId) {
 		if (isForeground("com.dorvalia.ezclocking") == false) {
 			// Run the network thread once and wait for it to finish.
-			LnSetting m_pSetting = new LnSetting(this);
-			LnNetworkAccessThread m_pNetworkAccessThread = new LnNetworkAccessThread(
-					m_pSetting);
-			m_pNetworkAccessThread.registerNetworkAccessListener(this);
-			m_pNetworkAccessThread.start();
+			LnSetting setting = new LnSetting(this);
+			LnNetworkAccessThread networkAccessThread = new LnNetworkAccessThread(
+					setting);
+			networkAccessThread.registerNetworkAccessListener(this);
+			networkAccessThread.start();
 
 			// The terminate request is sent with sync true. The loop below keeps onStart from
 			// returning until the thread has exited.
-			m_pNetworkAccessThread.sendMessage(
+			networkAccessThread.sendMessage(
 					LnNetworkAccessRequestEvent.REQ_DESTORY_THREAD, null, null,
 					null, true);
-			while (m_pNetworkAccessThread.isAlive() == true) {
+			while (networkAccessThread.isAlive() == true) {
 				try {
 					// Polls every 100 ms. An interrupt is logged and the wait continues.
 					Thread.sleep(100);

@@ -92,7 +92,7 @@ public class ClockFragment extends LnFragment
 					public void onClick(View v) 
 					{	
 						final View v_inner = v;
-						DialogInterface.OnClickListener positiveEditRuleEventListener = new DialogInterface.OnClickListener() {
+						DialogInterface.OnClickListener positiveClockDeleteListener = new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) 
 							{
 								// The row is looked up at confirm time in page 0 of the table,
@@ -107,7 +107,7 @@ public class ClockFragment extends LnFragment
 							}
 						};
 						
-						DialogInterface.OnClickListener negativeEditRuleEventListener = new DialogInterface.OnClickListener() {
+						DialogInterface.OnClickListener negativeClockDeleteListener = new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) 
 							{
 								return;
@@ -116,7 +116,7 @@ public class ClockFragment extends LnFragment
 							
 						showAlertDialog(getResources().getString(R.string.dialog_clock_delete_title), "",
 								false, false,
-								positiveEditRuleEventListener, negativeEditRuleEventListener);
+								positiveClockDeleteListener, negativeClockDeleteListener);
 					}
 				});
 			// The rule of the logged-in user decides deletion: a permission above 1 disables the

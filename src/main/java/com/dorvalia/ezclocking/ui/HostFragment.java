@@ -557,7 +557,7 @@ public class HostFragment extends LnFragment {
 			}
 			break;
 		case LnNetworkAccessResponseEvent.LN_RULE_DEL_EVENT:
-			Log.d("ClockApp", "LN_RULE_VIEW_EVENT!!!!");
+			Log.d("ClockApp", "LN_RULE_DEL_EVENT!!!!");
 			if (pEvent.getResponseCode() == LnNetworkAccessResponseEvent.LN_OK) {
 				// After this event succeeds, the whole activity list is reloaded, which in turn
 				// reloads the rule page.
